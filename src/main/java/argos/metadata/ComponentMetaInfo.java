@@ -1,0 +1,241 @@
+package argos.metadata;
+
+import argos.config.Config;
+import argos.naming.NamingService;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.management.NotificationListener;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Component entry from a service's deploy.xml. Identity is the owning service's name plus the
+ * component name.
+ */
+public class ComponentMetaInfo extends Running implements Serializable {
+  public static final long serialVersionUID = 2807813948753460L;
+  private String className;
+  private List<AttributeValue> attributeValues;
+  private List<String> listenTo;
+  private List<String> listenToRemote;
+  private ServiceMetaInfo service;
+  private List<String> dependencies;
+  private NotificationListener listenerProxy;
+  private String mbeanName;
+
+  /**
+   * Leaves listenTo and listenToRemote unset; only the Element constructor creates them.
+   */
+  protected ComponentMetaInfo(ServiceMetaInfo service) {
+    this.service = service;
+    dependencies = new ArrayList<>();
+    attributeValues = new ArrayList<>();
+  }
+
+  public ComponentMetaInfo(ServiceMetaInfo service, Element component) throws InformationMissingException {
+    this(service);
+    listenTo = new ArrayList<>();
+    listenToRemote = new ArrayList<>();
+    name = component.getAttribute("name");
+    if (name == null) {
+      throw new InformationMissingException("The component name is missing");
+    }
+
+    className = component.getAttribute("class");
+
+    if (className == null) {
+      throw new InformationMissingException("The component class is missing");
+
+    }
+
+    // getElementsByTagName returns every descendant with that tag, not only direct children.
+    NodeList elements = component.getElementsByTagName("attribute");
+    for (int i = 0; i < elements.getLength(); i++) {
+      Element element = (Element) elements.item(i);
+      String nodeName = element.getAttribute("name");
+      String value = element.getAttribute("value");
+
+      if (nodeName == null) {
+        throw new InformationMissingException("Attribute tag is missing name attribute");
+      }
+      if (value == null) {
+        throw new InformationMissingException("Attribute tag is missing value attribute");
+      }
+
+      AttributeValue att = new AttributeValue(nodeName, value);
+      attributeValues.add(att);
+
+      // A "!!" prefix becomes "BangBang.": component "!!log" with attribute "level" gives key
+      // "BangBang.log.level", plain "log" gives "log.level". A non-empty config value overrides
+      // the descriptor value.
+      String key;
+      if (name.startsWith("!!")) {
+        key = new StringBuilder("BangBang.").append(name.substring(2)).append(".").append(nodeName).toString();
+      } else {
+        key = new StringBuilder(name).append(".").append(nodeName).toString();
+      }
+      String configValue = Config.getInstance().lookup(key, false);
+      if (configValue != null && !"".equals(configValue)) {
+        att.setValue(configValue);
+      }
+
+    }
+
+    elements = component.getElementsByTagName("listen");
+
+    for (int i = 0; i < elements.getLength(); i++) {
+      Element element = (Element) elements.item(i);
+      String to = element.getAttribute("to");
+      String url = element.getAttribute("url");
+
+      if (to == null) {
+        throw new InformationMissingException("Listen tag is missing to or url and component" + "attribute");
+      }
+      // A remote listen adds two entries, the url and then "Components:name=<to>", so
+      // getListenToRemote holds url/name pairs in that order.
+      if (url != null && !url.equals("")) {
+        listenToRemote.add(url);
+        listenToRemote.add(new StringBuilder("Components:name=").append(to).toString());
+      } else {
+        listenTo.add(to);
+        // A local listen also counts as a dependency, unless the name starts with "!!"; repeats
+        // are added once.
+        if (!to.startsWith("!!") && !dependencies.contains(to)) {
+          dependencies.add(to);
+        }
+      }
+    }
+
+    elements = component.getElementsByTagName("depend");
+    for (int i = 0; i < elements.getLength(); i++) {
+      Element element = (Element) elements.item(i);
+      String on = element.getAttribute("on");
+      if (on == null) {
+        throw new InformationMissingException("Dependency tag is missing on attribute");
+      }
+      // Explicit depend entries are added even when already listed.
+      dependencies.add(on);
+    }
+
+  }
+
+  /**
+   * Links both directions with matching components of the given services. A name found only
+   * through NamingService adds no link and just passes the check. A name found nowhere throws.
+   */
+  public void setupDependencies(List<ServiceMetaInfo> services) throws DependencyMissingException {
+    for (String tempName : dependencies) {
+      boolean found = false;
+      for (ServiceMetaInfo temp : services) {
+        for (ComponentMetaInfo meta : temp.getComponentMetaInfo()) {
+          if (meta.getName().equals(tempName)) {
+            // The component is in the same set
+            this.thisDependsOn.add(meta);
+            meta.dependsOnThis.add(this);
+            found = true;
+            // Leaves only this service's loop, so a same-named component in a later service is
+            // linked too.
+            break;
+          }
+        }
+      }
+      if (!found) {
+        ComponentMetaInfo meta = NamingService.getInstance().getComponentMetaByName(tempName, false);
+        if (meta != null) {
+          // We found this component in another service
+        } else {
+          throw new DependencyMissingException(new StringBuilder("missing dependency ").append(tempName).append(".")
+              .toString());
+        }
+
+      }
+    }
+  }
+
+  public String getClassName() {
+    return className;
+  }
+
+  /**
+   * Returns a copy of the list; the AttributeValue objects themselves are shared.
+   */
+  public List<AttributeValue> getAttributeValues() {
+    List<AttributeValue> list = new ArrayList<>();
+    for (AttributeValue temp : attributeValues) {
+      list.add(temp);
+    }
+    return list;
+  }
+
+  public void addAttributeValue(AttributeValue value) {
+    attributeValues.add(value);
+  }
+
+  public void addListenTo(String component) {
+    listenTo.add(component);
+  }
+
+  public List<String> getListenTo() {
+    List<String> list = new ArrayList<>();
+    for (String temp : listenTo) {
+      list.add(temp);
+    }
+    return list;
+  }
+
+  public List<String> getListenToRemote() {
+    List<String> list = new ArrayList<>();
+    for (String temp : listenToRemote) {
+      list.add(temp);
+    }
+    return list;
+  }
+
+  public ServiceMetaInfo getService() {
+    return service;
+  }
+
+  public NotificationListener getListenerProxy() {
+    return listenerProxy;
+  }
+
+  public void setListenerProxy(NotificationListener listenerProxy) {
+    this.listenerProxy = listenerProxy;
+  }
+
+  public String getMbeanName() {
+    return mbeanName;
+  }
+
+  public void setMbeanName(String mbeanName) {
+    this.mbeanName = mbeanName;
+  }
+
+  @Override
+  public String toString() {
+    return getName();
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (o instanceof ComponentMetaInfo) {
+      ComponentMetaInfo comp = (ComponentMetaInfo) o;
+      if (comp.hashCode() == this.hashCode()) {
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+
+  @Override
+  public int hashCode() {
+    // String.valueOf turns a null service name into "null" instead of throwing.
+    return new StringBuilder(String.valueOf(service.getName())).append(name).toString().hashCode();
+  }
+
+}
