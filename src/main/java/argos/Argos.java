@@ -4,6 +4,7 @@ import argos.config.Config;
 import argos.deploy.ComponentManager;
 import argos.deploy.HotDeployer;
 import argos.logging.Console;
+import argos.naming.NamingService;
 import argos.proxy.DynamicProxyUtil;
 
 import java.io.File;
@@ -88,6 +89,7 @@ public class Argos {
 		DynamicProxyUtil.instrument("ComponentManager", ComponentManager.getInstance());
 		logger.info("Component Manager created.");
 
+		DynamicProxyUtil.instrument("NamingService", NamingService.getInstance());
 		logger.info("Naming service created.");
 
 		// Start hot deployer (and mbean)

@@ -470,7 +470,7 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                         } else {
                             server = connector.getMBeanServerConnection();
                         }
-                        server.addNotificationListener(new ObjectName(comp), runner, runner, COMPONENT_EVENT);
+                        server.addNotificationListener(new ObjectName(comp), runner, null, COMPONENT_EVENT);
                         // Remove the url and the component name of this pair
                         listenToRemote.remove(i);
                         listenToRemote.remove(i);

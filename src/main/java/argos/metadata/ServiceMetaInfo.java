@@ -330,6 +330,17 @@ public class ServiceMetaInfo extends Running implements Serializable {
     return false;
   }
 
+  /**
+   * Drops the links of this service and of its components, so the next wiring starts clean.
+   */
+  @Override
+  public void resetDependencies() {
+    super.resetDependencies();
+    for (ComponentMetaInfo meta : componentMetaInfo) {
+      meta.resetDependencies();
+    }
+  }
+
   @Override
   public int compareTo(Node node) {
     // "!!" names come first; two names on the same side fall back to Running's ordering.

@@ -4,7 +4,7 @@ import argos.annotation.Description;
 import argos.annotation.Impact;
 import argos.annotation.Init;
 import argos.annotation.Unload;
-import argos.proxy.DynamicProxy;
+import argos.proxy.DynamicProxyUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class Derby {
 			// logs the failure.
 			derbyNetworkServer.start(new PrintWriter(System.out));
 			logger.info("Derby started on port 1527.");
-			DynamicProxy.instrument("Database","DerbyNetworkServer",derbyNetworkServer,false);
+			DynamicProxyUtil.instrument("Database","DerbyNetworkServer",derbyNetworkServer,false,false,null);
 			
 		} catch (Exception ex) {
 			logger.severe("Unable to start Derby Network Server, exception: " + ex.getMessage());

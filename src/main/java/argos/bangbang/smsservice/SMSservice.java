@@ -26,7 +26,7 @@ public class SMSservice {
 	private CPAProxyConnection cpaConnection;
 	private int messageId = 0;
 	
-	private static final String smsProxyURL = "tcp://203.0.113.10:3035/";
+	private String smsProxyURL;
 	private static final String writeQueue = "UIT_from_CP";
 	private static final String readQueue = "UIT_to_CP";
 	private static final String msgLifespan = "2400000";
@@ -86,6 +86,15 @@ public class SMSservice {
     }
 
 
+
+	@Description("URL of the CPA proxy")
+	public String getSmsProxyURL() {
+		return smsProxyURL;
+	}
+
+	public void setSmsProxyURL(String smsProxyURL) {
+		this.smsProxyURL = smsProxyURL;
+	}
 
 	@Impact(1)	
     @Description("Send an SMS to a given number")
