@@ -29,11 +29,17 @@ public class Kernel implements Closeable {
 	private final Process process;
 	private final JMXConnector connector;
 
+	public Kernel(boolean systemServices, String... config) throws Exception {
+		this(systemServices, freePort(), new File[0], config);
+	}
+
 	/**
 	 * @param systemServices whether the deploy folder holds the system service jars
+	 * @param port the JMX port
+	 * @param jars service jars in the deploy folder at the start, so they deploy as one batch
 	 * @param config lines added to config.properties
 	 */
-	public Kernel(boolean systemServices, String... config) throws Exception {
+	public Kernel(boolean systemServices, int port, File[] jars, String... config) throws Exception {
 		File dist = new File("target/argos");
 		home = Files.createTempDirectory("argos").toFile();
 		for (String name : new String[] { "argos.jar", "argos.policy", "argos.sh", "config.properties" }) {
@@ -46,12 +52,15 @@ public class Kernel implements Closeable {
 				Files.copy(jar.toPath(), new File(deploy, jar.getName()).toPath());
 			}
 		}
+		for (File jar : jars) {
+			Files.copy(jar.toPath(), new File(deploy, jar.getName()).toPath());
+		}
 		try (FileWriter out = new FileWriter(new File(home, "config.properties"), true)) {
 			for (String line : config) {
 				out.write(line + "\n");
 			}
 		}
-		port = freePort();
+		this.port = port;
 		url = "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi";
 		ProcessBuilder builder = new ProcessBuilder("sh", "argos.sh").directory(home).redirectErrorStream(true)
 				.redirectOutput(new File(home, "console.txt"));
@@ -77,7 +86,11 @@ public class Kernel implements Closeable {
 	}
 
 	public void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 60000;
+		waitFor(what, condition, 60);
+	}
+
+	public void waitFor(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Timed out waiting for " + what + "\n" + log());
