@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.management.Notification;
+import javax.management.NotificationListener;
+import javax.management.ObjectName;
 
 import org.junit.Test;
 
@@ -26,6 +32,70 @@ public class DeployIT {
 			assertTrue(kernel.isRegistered("BangBang:name=Delta"));
 			assertEquals("Hello delta", kernel.get("Components:name=Gamma", "Both"));
 			assertTrue(kernel.log().contains("Service gamma using chain classloader."));
+		}
+	}
+
+	/** A notification listener that keeps the type and message of each notification. */
+	static List<String> listen(Kernel kernel, String mbean) throws Exception {
+		List<String> seen = new CopyOnWriteArrayList<>();
+		NotificationListener listener = (Notification n, Object handback) -> seen.add(n.getType() + " " + n.getMessage());
+		kernel.mbeans.addNotificationListener(new ObjectName(mbean), listener, null, null);
+		return seen;
+	}
+
+	private static File component(String service, String name, String xml, String body) throws Exception {
+		return TestServices.service(service, """
+				<service name="%s" version="1.0">
+				  <deploy/>
+				  %s
+				</service>
+				""".formatted(service, xml), "t." + name, "package t;\nimport argos.annotation.*;\npublic class " + name + " {" + body + "}");
+	}
+
+	@Test
+	public void rejectsBrokenServicesAndStartsTheRest() throws Exception {
+		File[] jars = {
+				component("orphan", "Orphan", "<depend on=\"nowhere\"/><component name=\"Orphan\" class=\"t.Orphan\"/>", ""),
+				component("c1", "C1", "<depend on=\"c2\"/><component name=\"C1\" class=\"t.C1\"/>", ""),
+				component("c2", "C2", "<depend on=\"c1\"/><component name=\"C2\" class=\"t.C2\"/>", ""),
+				new ServiceJar("failing").deployXml("""
+						<service name="failing" version="1.0">
+						  <deploy/>
+						  <component name="Good" class="t.Good"/>
+						  <component name="Bad" class="t.Bad"><depend on="Good"/></component>
+						</service>
+						""").source("t.Good", """
+						package t;
+						public class Good {
+							@argos.annotation.Unload public void unload() throws Exception { new java.io.File("unloaded-Good").createNewFile(); }
+						}
+						""").source("t.Bad", """
+						package t;
+						public class Bad {
+							@argos.annotation.Init public void init() { throw new IllegalStateException("no"); }
+						}
+						""").build(),
+				component("fine", "Fine", "<component name=\"Fine\" class=\"t.Fine\"/>", "") };
+		try (Kernel kernel = new Kernel(false, Kernel.freePort(), jars)) {
+			kernel.waitForLog("Service fine was started.");
+			String log = kernel.log();
+			assertTrue(log.contains("missing dependency nowhere."));
+			assertTrue(log.contains("Circle dependency: "));
+			assertTrue(log.contains("Unable to run init method on component Bad"));
+			assertTrue("Good is stopped again", new File(kernel.home, "unloaded-Good").exists());
+			for (String name : new String[] { "Orphan", "C1", "C2", "Good", "Bad" }) {
+				assertFalse(name, kernel.isRegistered("Components:name=" + name));
+			}
+
+			// A jar without deploy.xml is ignored until it changes.
+			List<String> seen = listen(kernel, "Argos:name=HotDeployer");
+			File empty = kernel.drop(new ServiceJar("empty").file("readme.txt", new byte[1]).build());
+			String notLoading = "NOT_LOADING " + empty.getAbsolutePath();
+			kernel.waitFor("NOT_LOADING", () -> seen.contains(notLoading));
+			Thread.sleep(2500);
+			assertEquals(1, seen.size());
+			empty.setLastModified(empty.lastModified() + 5000);
+			kernel.waitFor("a second NOT_LOADING", () -> seen.size() == 2);
 		}
 	}
 }
