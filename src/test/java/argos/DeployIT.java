@@ -98,4 +98,86 @@ public class DeployIT {
 			kernel.waitFor("a second NOT_LOADING", () -> seen.size() == 2);
 		}
 	}
+
+	private static final String TICKER = """
+			<service name="ticker" version="1.0">
+			  <deploy/>
+			  <component name="Ticker" class="t.Ticker"/>
+			</service>
+			""";
+
+	private static final String TICKER_SOURCE = """
+			package t;
+			import argos.annotation.*;
+			import javax.management.Notification;
+			public class Ticker {
+				@NotificationSender public argos.proxy.NotificationProxy proxy;
+				private int ticks;
+				@Execute(0.2) public void tick() { ticks++; proxy.send(new Notification("TICK", "Ticker", ticks)); }
+				public int getTicks() { return ticks; }
+			}
+			""";
+
+	/** A service whose component Listener keeps the types of the notifications it gets. */
+	private static File listener(String listen) throws Exception {
+		return TestServices.service("listener", """
+				<service name="listener" version="1.0">
+				  <deploy/>
+				  <component name="Listener" class="t.Listener">%s</component>
+				</service>
+				""".formatted(listen), "t.Listener", """
+				package t;
+				import argos.annotation.*;
+				import javax.management.Notification;
+				public class Listener {
+					private String seen = "";
+					@NotificationHandler public void handle(Notification n) {
+						if (!seen.contains(n.getType())) seen += n.getType() + " ";
+					}
+					public String getSeen() { return seen; }
+				}
+				""");
+	}
+
+	@Test
+	public void runsExecuteMethodsAndHandsOnNotifications() throws Exception {
+		File[] jars = { TestServices.service("ticker", TICKER, "t.Ticker", TICKER_SOURCE),
+				listener("<listen to=\"Ticker\"/><listen to=\"!!ComponentManager\"/>") };
+		try (Kernel kernel = new Kernel(false, Kernel.freePort(), jars)) {
+			kernel.waitForLog("Service listener was started.");
+			kernel.waitFor("ticks", () -> ticks(kernel) >= 3);
+			kernel.drop(TestServices.delta());
+			kernel.waitFor("both kinds of notification", () -> seen(kernel).contains("TICK") && seen(kernel).contains("SERVICE_STARTED"));
+		}
+	}
+
+	@Test
+	public void listensToAComponentOfAnotherKernelOnceItIsUp() throws Exception {
+		int port = Kernel.freePort();
+		String url = "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi";
+		File[] listener = { listener("<listen to=\"Ticker\" url=\"" + url + "\"/>") };
+		try (Kernel kernel = new Kernel(false, Kernel.freePort(), listener)) {
+			kernel.waitForLog("Unable to connect to " + url + ", trying later.");
+			File[] ticker = { TestServices.service("ticker", TICKER, "t.Ticker", TICKER_SOURCE) };
+			try (Kernel other = new Kernel(false, port, ticker)) {
+				kernel.waitFor("TICK from the other kernel", () -> seen(kernel).contains("TICK"), 90);
+			}
+		}
+	}
+
+	private static int ticks(Kernel kernel) {
+		try {
+			return (Integer) kernel.get("Components:name=Ticker", "Ticks");
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	private static String seen(Kernel kernel) {
+		try {
+			return (String) kernel.get("Components:name=Listener", "Seen");
+		} catch (Exception e) {
+			return "";
+		}
+	}
 }

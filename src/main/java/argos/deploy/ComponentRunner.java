@@ -471,6 +471,8 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                             server = connector.getMBeanServerConnection();
                         }
                         server.addNotificationListener(new ObjectName(comp), runner, null, COMPONENT_EVENT);
+                        // The connection stays open, since closing it would drop the listener.
+                        map.remove(url);
                         // Remove the url and the component name of this pair
                         listenToRemote.remove(i);
                         listenToRemote.remove(i);
@@ -485,8 +487,8 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                         logger.severe("Unable to remote listen to " + comp + " on url " + url);
                     }
                 }
-                // Connections opened in this round are closed at its end; the next round opens new
-                // ones.
+                // Connections opened in this round that added no listener are closed at its end; the
+                // next round opens new ones.
                 for (JMXConnector connector : map.values()) {
                     try {
                         connector.close();

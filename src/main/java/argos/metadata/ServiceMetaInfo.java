@@ -341,6 +341,23 @@ public class ServiceMetaInfo extends Running implements Serializable {
     }
   }
 
+  /**
+   * The services that this one depends on, also through the dependencies of its components.
+   */
+  @Override
+  public List<Node> getThisDependsOn() {
+    List<Node> list = new ArrayList<>(thisDependsOn);
+    for (ComponentMetaInfo meta : componentMetaInfo) {
+      for (Node node : meta.getThisDependsOn()) {
+        ServiceMetaInfo service = ((ComponentMetaInfo) node).getService();
+        if (service != this && !list.contains(service)) {
+          list.add(service);
+        }
+      }
+    }
+    return list;
+  }
+
   @Override
   public int compareTo(Node node) {
     // "!!" names come first; two names on the same side fall back to Running's ordering.
