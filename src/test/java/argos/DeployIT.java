@@ -180,4 +180,55 @@ public class DeployIT {
 			return "";
 		}
 	}
+
+	@Test
+	public void redeploysAChangedServiceAndItsDependents() throws Exception {
+		File[] jars = { TestServices.alpha("World"), TestServices.beta() };
+		try (Kernel kernel = new Kernel(false, Kernel.freePort(), jars)) {
+			kernel.waitForLog("Service beta was started.");
+			File changed = TestServices.alpha("Again");
+			changed.setLastModified(System.currentTimeMillis() + 5000);
+			kernel.drop(changed);
+			kernel.waitForLog("Deployment done");
+			kernel.waitFor("the new alpha", () -> {
+				try {
+					return ((String) kernel.get("Components:name=Beta", "AlphaSummary")).contains("Hello Again");
+				} catch (Exception e) {
+					return false;
+				}
+			});
+			String log = kernel.log();
+			assertTrue(log.indexOf("Stopped service beta") < log.indexOf("Stopped service alpha"));
+		}
+	}
+
+	@Test
+	public void undeploysARemovedServiceAfterItsDependents() throws Exception {
+		File[] jars = { TestServices.alpha("World"), TestServices.beta() };
+		try (Kernel kernel = new Kernel(false, Kernel.freePort(), jars)) {
+			kernel.waitForLog("Service beta was started.");
+			assertEquals(2, new File(kernel.home, "temp").list().length);
+			new File(kernel.deploy, "alpha.jar").delete();
+			kernel.waitForLog("Stopped service alpha");
+			String log = kernel.log();
+			assertTrue(log.indexOf("Stopped service beta") < log.indexOf("Stopped service alpha"));
+			assertTrue(new File(kernel.home, "unloaded-Alpha").exists());
+			assertTrue(new File(kernel.home, "unloaded-Beta").exists());
+			assertFalse(kernel.isRegistered("Components:name=Alpha"));
+			assertFalse(kernel.isRegistered("Classloaders:name=alpha"));
+			assertEquals(0, new File(kernel.home, "temp").list().length);
+		}
+	}
+
+	@Test
+	public void stopsEveryServiceOnShutdown() throws Exception {
+		File[] jars = { TestServices.alpha("World"), TestServices.beta() };
+		try (Kernel kernel = new Kernel(false, Kernel.freePort(), jars)) {
+			kernel.waitForLog("Service beta was started.");
+			kernel.stop();
+			assertTrue(new File(kernel.home, "unloaded-Alpha").exists());
+			assertTrue(new File(kernel.home, "unloaded-Beta").exists());
+			assertFalse(new File(kernel.home, "temp").exists());
+		}
+	}
 }

@@ -24,7 +24,7 @@ public class ComponentMetaInfo extends Running implements Serializable {
   private List<String> listenToRemote;
   private ServiceMetaInfo service;
   private List<String> dependencies;
-  private NotificationListener listenerProxy;
+  private transient NotificationListener listenerProxy;
   private String mbeanName;
 
   /**
