@@ -152,5 +152,16 @@ public class Kernel implements Closeable {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		delete(home);
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null) {
+			for (File child : files) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 }
