@@ -6,6 +6,7 @@ import argos.annotation.Init;
 import argos.annotation.RemoveInstrumentation;
 import argos.annotation.Unload;
 import argos.bangbang.smsservice.listener.CPAProxyListener;
+import argos.bangbang.smsservice.listener.SMSListener;
 
 import com.talrimex.cpa.client.CPAProxyConnection;
 
@@ -24,6 +25,7 @@ public class SMSservice {
 	
 	private static final Logger logger 	= Logger.getLogger(SMSservice.class.getName());
 	private CPAProxyConnection cpaConnection;
+	private CPAProxyListener cpaListener = new CPAProxyListener();
 	private int messageId = 0;
 	
 	private String smsProxyURL;
@@ -38,7 +40,7 @@ public class SMSservice {
 	@RemoveInstrumentation
 	public void initSMSservice() throws JMSException{
 		cpaConnection = new CPAProxyConnection(
-				new CPAProxyListener(), 
+				cpaListener, 
 				smsProxyURL, 
 				null, null, 
 				writeQueue, 
@@ -86,6 +88,14 @@ public class SMSservice {
     }
 
 
+
+	/**
+	 * Received SMS are handed on to the given listener.
+	 */
+	@RemoveInstrumentation
+	public void addSMSListener(SMSListener listener) {
+		cpaListener.addSMSListener(listener);
+	}
 
 	@Description("URL of the CPA proxy")
 	public String getSmsProxyURL() {
