@@ -180,10 +180,8 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 						// only store a method once.
 						String methodName = method.getName().substring(3);
 						getterAttributes.put(methodName, method);
-						// The list holds AttributeContainer objects but is searched with a String.
-						// So the same attribute gets one entry from its getter and another from
-						// its setter, e.g. getSize and setSize give two "Size" entries.
-						if (!attributes.contains(methodName)) {
+						// One entry per attribute name, e.g. getSize and setSize give one "Size".
+						if (!contains(attributes, methodName)) {
 							attributes.add(new AttributeContainer(methodName,
 									getDescription(method)));
 						}
@@ -193,7 +191,7 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 						String methodName = method.getName().substring(2);
 						getterAttributes.put(methodName, method);
 						isMap.put(methodName, true);
-						if (!attributes.contains(methodName)) {
+						if (!contains(attributes, methodName)) {
 							attributes.add(new AttributeContainer(methodName,
 									getDescription(method)));
 						}
@@ -203,7 +201,7 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 						// one arg setter.
 						String methodName = method.getName().substring(3);
 						setterAttributes.put(methodName, method);
-						if (!attributes.contains(methodName)) {
+						if (!contains(attributes, methodName)) {
 							attributes.add(new AttributeContainer(methodName,
 									getDescription(method)));
 						}
@@ -573,6 +571,15 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 			return NO_DESCRIPTION;
 		}
 		return annotation.value();
+	}
+
+	private static boolean contains(final List<AttributeContainer> attributes, final String name) {
+		for (AttributeContainer attribute : attributes) {
+			if (attribute.getName().equals(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean isRemoveJMX(final Method method) {
