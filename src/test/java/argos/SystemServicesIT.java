@@ -2,6 +2,7 @@ package argos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -135,6 +136,8 @@ public class SystemServicesIT {
 			kernel.invoke("Argos:name=ComponentManager", "stopService", new Object[] { "site" }, new String[] { STRING });
 			kernel.waitFor("the web files to go", () -> get(base + "/site/index.html") == null);
 			assertFalse(new File(kernel.deploy, "site").exists());
+			kernel.stop();
+			assertNull("the server stops with its service", get(base + "/jetty6.jar"));
 		}
 	}
 
