@@ -73,7 +73,7 @@ public class SystemServicesIT {
 					}
 				}
 				""").build();
-		try (Kernel kernel = new Kernel(true, Kernel.freePort(), new File[] { shop })) {
+		try (Kernel kernel = new Kernel(true, Kernel.freePort(), new File[] { shop }, "BangBang.Jetty6.httpPort=" + Kernel.freePort())) {
 			kernel.waitForLog("Service shop was started.");
 			assertTrue(kernel.isRegistered("Database:name=DerbyNetworkServer"));
 			kernel.invoke("Components:name=Shop", "add", new Object[] { "apple" }, new String[] { STRING });
