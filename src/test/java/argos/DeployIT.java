@@ -166,19 +166,12 @@ public class DeployIT {
 	}
 
 	private static int ticks(Kernel kernel) {
-		try {
-			return (Integer) kernel.get("Components:name=Ticker", "Ticks");
-		} catch (Exception e) {
-			return 0;
-		}
+		Object ticks = kernel.poll("Components:name=Ticker", "Ticks");
+		return ticks instanceof Integer ? (Integer) ticks : 0;
 	}
 
 	private static String seen(Kernel kernel) {
-		try {
-			return (String) kernel.get("Components:name=Listener", "Seen");
-		} catch (Exception e) {
-			return "";
-		}
+		return (String) kernel.poll("Components:name=Listener", "Seen");
 	}
 
 	@Test
@@ -190,13 +183,7 @@ public class DeployIT {
 			changed.setLastModified(System.currentTimeMillis() + 5000);
 			kernel.drop(changed);
 			kernel.waitForLog("Deployment done");
-			kernel.waitFor("the new alpha", () -> {
-				try {
-					return ((String) kernel.get("Components:name=Beta", "AlphaSummary")).contains("Hello Again");
-				} catch (Exception e) {
-					return false;
-				}
-			});
+			kernel.waitFor("the new alpha", () -> kernel.poll("Components:name=Beta", "AlphaSummary").toString().contains("Hello Again"));
 			String log = kernel.log();
 			assertTrue(log.indexOf("Stopped service beta") < log.indexOf("Stopped service alpha"));
 		}

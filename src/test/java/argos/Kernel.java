@@ -128,6 +128,15 @@ public class Kernel implements Closeable {
 		return mbeans.getAttribute(new ObjectName(mbean), attribute);
 	}
 
+	/** The attribute's value, or "" while it can't be read, such as before its MBean is there. */
+	public Object poll(String mbean, String attribute) {
+		try {
+			return get(mbean, attribute);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	public Object invoke(String mbean, String operation, Object[] params, String[] signature) throws Exception {
 		return mbeans.invoke(new ObjectName(mbean), operation, params, signature);
 	}

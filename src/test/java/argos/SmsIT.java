@@ -114,13 +114,7 @@ public class SmsIT {
 		sms.setStringProperty("msn", "4799999999");
 		sms.setStringProperty("msg", "hi there");
 		producer.send(sms);
-		kernel.waitFor("the SMS at the listener", () -> {
-			try {
-				return "4799999999 hi there".equals(kernel.get("Components:name=SmsListener", "Received"));
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		kernel.waitFor("the SMS at the listener", () -> "4799999999 hi there".equals(kernel.poll("Components:name=SmsListener", "Received")));
 		assertTrue(kernel.log().contains("Received SMS \"hi there\" from 4799999999"));
 	}
 
