@@ -1,5 +1,7 @@
 package argos;
 
+import argos.util.Util;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
@@ -161,16 +163,6 @@ public class Kernel implements Closeable {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		delete(home);
-	}
-
-	private static void delete(File file) {
-		File[] files = file.listFiles();
-		if (files != null) {
-			for (File child : files) {
-				delete(child);
-			}
-		}
-		file.delete();
+		Util.cleanDir(home);
 	}
 }
