@@ -207,6 +207,32 @@ public class DeployIT {
 		}
 	}
 
+	private static int count(String log, String text) {
+		return log.split(java.util.regex.Pattern.quote(text), -1).length - 1;
+	}
+
+	@Test
+	public void restartsAndStopsADependentDeployedAfterItsParentRuns() throws Exception {
+		try (Kernel kernel = new Kernel(false, Kernel.freePort(), new File[] { TestServices.alpha("World") })) {
+			kernel.waitForLog("Service alpha was started.");
+			kernel.drop(TestServices.beta());
+			kernel.waitForLog("Service beta was started.");
+			String[] signature = { String.class.getName() };
+			kernel.invoke("Argos:name=ComponentManager", "stopService", new Object[] { "beta" }, signature);
+			kernel.invoke("Argos:name=ComponentManager", "startService", new Object[] { "beta.jar" }, signature);
+			kernel.waitFor("beta again", () -> count(kernel.log(), "Service beta was started.") == 2);
+			File changed = TestServices.alpha("Again");
+			changed.setLastModified(System.currentTimeMillis() + 5000);
+			kernel.drop(changed);
+			kernel.waitFor("beta on the new alpha", () -> kernel.poll("Components:name=Beta", "AlphaSummary").toString().contains("Hello Again"));
+			kernel.waitFor("the redeployment", () -> count(kernel.log(), "Deployment done") == 4);
+			assertEquals(3, count(kernel.log(), "Service beta was started."));
+			new File(kernel.deploy, "alpha.jar").delete();
+			kernel.waitFor("alpha to stop", () -> !kernel.isRegistered("Components:name=Alpha"));
+			assertFalse(kernel.isRegistered("Components:name=Beta"));
+		}
+	}
+
 	@Test
 	public void stopsEveryServiceOnShutdown() throws Exception {
 		File[] jars = { TestServices.alpha("World"), TestServices.beta() };

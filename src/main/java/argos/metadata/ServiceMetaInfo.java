@@ -120,8 +120,8 @@ public class ServiceMetaInfo extends Running implements Serializable {
   }
 
   /**
-   * Service-level dependencies go first. An already deployed service satisfies a name without
-   * adding a link. Then every component is linked.
+   * Service-level dependencies go first, in this list or among the deployed services; an earlier
+   * instance of this service linked to a deployed one is replaced. Then every component is linked.
    */
   public void setupDependencies(List<ServiceMetaInfo> services) throws DependencyMissingException {
     for (String depends : dependencies) {
@@ -141,6 +141,9 @@ public class ServiceMetaInfo extends Running implements Serializable {
           throw new DependencyMissingException(new StringBuilder("missing dependency ").append(depends).append(".")
               .toString());
         }
+        service.dependsOnThis.remove(this);
+        thisDependsOn.add(service);
+        service.dependsOnThis.add(this);
       }
     }
 
