@@ -64,11 +64,10 @@ public class Argos {
 			logFolder.mkdir();
 
 		// Load log configuration file
-		try {
-			// Logging is configured from the same config.properties file that Config reads;
-			// messages logged before this use the default configuration.
-			LogManager.getLogManager().readConfiguration(
-					new FileInputStream("config.properties"));
+		// Logging is configured from the same config.properties file that Config reads;
+		// messages logged before this use the default configuration.
+		try (FileInputStream in = new FileInputStream("config.properties")) {
+			LogManager.getLogManager().readConfiguration(in);
 			logger.info("Log configuration file loaded.");
 		} catch (IOException e) {
 			logger.severe("Unable to read log config file: "

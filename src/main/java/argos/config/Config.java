@@ -66,9 +66,10 @@ public class Config {
 		// Must run before the temp folder lookup, which depends on the loaded keys.
 		load();
 
-		// create temp folder
-		File tempFolder = new File(lookup(TEMP_FOLDER));
-		tempFolder.mkdir();
+		// create temp folder, where the key is set
+		String tempFolder = lookup(TEMP_FOLDER);
+		if (tempFolder != null)
+			new File(tempFolder).mkdir();
 
 		logger.finest("Config file loaded correctly.");
 	}
@@ -79,14 +80,10 @@ public class Config {
 	@Description("Calling this operation will load the config file again.")
 	@Impact(Impact.ACTION)
 	public void load() {
-		try {
-			// On any IOException the properties keep whatever they held; a reload adds to the
-			// existing keys and never removes them.
-			FileInputStream fInput = new FileInputStream(CONFIG_FILE);
-
+		// On any IOException the properties keep whatever they held; a reload adds to the
+		// existing keys and never removes them.
+		try (FileInputStream fInput = new FileInputStream(CONFIG_FILE)) {
 			properties.load(fInput);
-			// Close is skipped if load throws, leaving the stream open.
-			fInput.close();
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, "Unable to load config file", e);
 		}
