@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,7 +24,7 @@ import org.junit.Test;
  */
 public class DeployIT {
 
-	private static final String SUMMARY = "3/40000000000/0.5/x/7/Hello Argos/true";
+	private static final String SUMMARY = "3/40000000000/0.5/x/7/Hello Argos/true/true";
 
 	@Test
 	public void deploysServicesInDependencyOrder() throws Exception {
@@ -156,12 +161,34 @@ public class DeployIT {
 		int port = Kernel.freePort();
 		String url = "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi";
 		File[] listener = { listener("<listen to=\"Ticker\" url=\"" + url + "\"/>") };
+		String[] signature = { String.class.getName() };
 		try (Kernel kernel = new Kernel(false, Kernel.freePort(), listener)) {
 			kernel.waitForLog("Unable to connect to " + url + ", trying later.");
+			kernel.invoke("Argos:name=ComponentManager", "stopService", new Object[] { "listener" }, signature);
+			kernel.waitFor("the stopped component's retries to end", () -> !hasThread(kernel, "Worker"), 10);
+			kernel.invoke("Argos:name=ComponentManager", "startService", new Object[] { "listener.jar" }, signature);
+			kernel.waitFor("a second try", () -> count(kernel.log(), "trying later.") == 2);
 			File[] ticker = { TestServices.service("ticker", TICKER, "t.Ticker", TICKER_SOURCE) };
 			try (Kernel other = new Kernel(false, port, ticker)) {
 				kernel.waitFor("TICK from the other kernel", () -> seen(kernel).contains("TICK"), 90);
+				assertTrue(hasThread(kernel, "JMX client heartbeat"));
+				kernel.invoke("Argos:name=ComponentManager", "stopService", new Object[] { "listener" }, signature);
+				kernel.waitFor("the connection to the other kernel to close", () -> !hasThread(kernel, "JMX client heartbeat"), 10);
 			}
+		}
+	}
+
+	private static boolean hasThread(Kernel kernel, String name) {
+		try {
+			ThreadMXBean threads = ManagementFactory.newPlatformMXBeanProxy(kernel.mbeans, ManagementFactory.THREAD_MXBEAN_NAME, ThreadMXBean.class);
+			for (ThreadInfo info : threads.getThreadInfo(threads.getAllThreadIds())) {
+				if (info != null && info.getThreadName().startsWith(name)) {
+					return true;
+				}
+			}
+			return false;
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -32,6 +32,7 @@ public class TestServices {
 				    <attribute name="ratio" value="0.5"/>
 				    <attribute name="letter" value="xyz"/>
 				    <attribute name="boxed" value="7"/>
+				    <attribute name="flag" value="true"/>
 				    <attribute name="greeting" value="%s"/>
 				  </component>
 				</service>
@@ -44,12 +45,13 @@ public class TestServices {
 					@ComponentMeta public ComponentMetaInfo component;
 					@ServiceClassLoader public ClassLoader loader;
 					private int count; private long big; private double ratio; private char letter;
-					private Integer boxed; private String greeting; private boolean injected;
+					private Integer boxed; private String greeting; private boolean injected; private boolean flag;
 					public void setCount(int count) { this.count = count; }
 					public void setBig(long big) { this.big = big; }
 					public void setRatio(double ratio) { this.ratio = ratio; }
 					public void setLetter(char letter) { this.letter = letter; }
 					public void setBoxed(Integer boxed) { this.boxed = boxed; }
+					public void setFlag(boolean flag) { this.flag = flag; }
 					public String getGreeting() { return greeting; }
 					public void setGreeting(String greeting) { this.greeting = greeting; }
 					@Init public void init() {
@@ -58,7 +60,7 @@ public class TestServices {
 					}
 					public String getSummary() {
 						return count + "/" + big + "/" + ratio + "/" + letter + "/" + boxed + "/"
-								+ alpha.lib.Greeting.greet(greeting) + "/" + injected;
+								+ alpha.lib.Greeting.greet(greeting) + "/" + injected + "/" + flag;
 					}
 					@Impact(0) public String shout(String text) { return text.toUpperCase() + "!"; }
 					@Impact(0) public String shout(String text, int times) { return text.repeat(times); }

@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -73,6 +74,11 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
     private transient Timer timer;
 
     private List<String> listenToRemote;
+
+    /** The connections to other kernels, closed when the component stops. */
+    private List<JMXConnector> connectors = new CopyOnWriteArrayList<JMXConnector>();
+
+    private Worker worker;
 
     public ComponentRunner(ComponentMetaInfo meta) {
 
@@ -176,6 +182,10 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                                         value = Double.parseDouble(att.getValue());
                                     } else if (types[0].toString().equals("byte")) {
                                         value = Byte.parseByte(att.getValue());
+                                    } else if (types[0].toString().equals("boolean")) {
+                                        value = Boolean.parseBoolean(att.getValue());
+                                    } else if (types[0].toString().equals("float")) {
+                                        value = Float.parseFloat(att.getValue());
                                     } else if (types[0].toString().equals("char")) {
                                         // Only the first character is used. An empty value throws
                                         // here and aborts the whole start.
@@ -282,8 +292,9 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                 } catch (ClassCastException e) {
                     logger.severe(meta.getName() + " can not listen to " + comp + " as it doesnt implement NotificationEmitter.");
                     // A target that cannot emit notifications stops this component, running unload
-                    // and unregistering its MBean, while the loop continues.
+                    // and unregistering its MBean, and the start fails.
                     stop();
+                    return null;
                 }
             }
 
@@ -304,6 +315,7 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                     if (connector == null) {
                         connector = JMXConnectorFactory.connect(new JMXServiceURL(url));
                         map.put(url, connector);
+                        connectors.add(connector);
                         server = connector.getMBeanServerConnection();
                     } else {
                         server = connector.getMBeanServerConnection();
@@ -323,7 +335,7 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
             }
             // The worker starts only when at least one pair could not be connected.
             if (!listenToRemote.isEmpty()) {
-                Worker worker = new Worker(this);
+                worker = new Worker(this);
                 worker.start();
                 logger.info("Started thread for adding remote listeners when they becomme availible.");
             }
@@ -374,6 +386,18 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
         if (timer != null) {
             // Stopped first so no new execute ticks are scheduled after unload has run.
             timer.stop();
+        }
+
+        //Stop retrying and listening to other kernels
+        if (worker != null) {
+            worker.interrupt();
+        }
+        for (JMXConnector connector : connectors) {
+            try {
+                connector.close();
+            } catch (IOException e) {
+                logger.log(Level.FINE, "Error while disconnecting from jmx connector", e);
+            }
         }
 
         //Call unload if annotated
@@ -437,7 +461,7 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
 
     /**
      * Inner class working directly on the outer listenToRemote list. It retries the queued pairs
-     * every 60 seconds until all are registered.
+     * every 60 seconds until all are registered or the component stops.
      */
     class Worker extends Thread {
 
@@ -471,8 +495,9 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                             server = connector.getMBeanServerConnection();
                         }
                         server.addNotificationListener(new ObjectName(comp), runner, null, COMPONENT_EVENT);
-                        // The connection stays open, since closing it would drop the listener.
+                        // The connection stays open until stop, since closing it would drop the listener.
                         map.remove(url);
+                        connectors.add(connector);
                         // Remove the url and the component name of this pair
                         listenToRemote.remove(i);
                         listenToRemote.remove(i);
@@ -497,9 +522,10 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                     }
                 }
                 try {
-                    // Rounds are 60 s apart; an interrupt only shortens the wait.
+                    // Rounds are 60 s apart; stop interrupts the wait and ends the retries.
                     sleep(60000);
                 } catch (InterruptedException e) {
+                    return;
                 }
             }
         }
