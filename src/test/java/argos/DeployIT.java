@@ -37,6 +37,14 @@ public class DeployIT {
 			assertTrue(kernel.isRegistered("BangBang:name=Delta"));
 			assertEquals("Hello delta", kernel.get("Components:name=Gamma", "Both"));
 			assertTrue(kernel.log().contains("Service gamma using chain classloader."));
+
+			// gamma depends on both: it is stopped and deployed again once.
+			List<File> both = List.of(new File("deploy/alpha.jar"), new File("deploy/delta.jar"));
+			kernel.invoke("Argos:name=ComponentManager", "redeploy", new Object[] { new ArrayList<>(both) }, new String[] { List.class.getName() });
+			kernel.waitFor("gamma again", () -> count(kernel.log(), "Service gamma was started.") == 2);
+			assertEquals("Hello delta", kernel.get("Components:name=Gamma", "Both"));
+			assertEquals(1, count(kernel.log(), "Stopped service gamma"));
+			assertFalse(kernel.log().contains("Unable to start component Gamma"));
 		}
 	}
 

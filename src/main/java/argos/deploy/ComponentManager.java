@@ -346,14 +346,17 @@ public class ComponentManager  {
 
     /**
      * Depth-first: services that depend on this one are stopped, and their files recorded, before
-     * this one. For example, if B depends on A, stopping A yields [B, A].
+     * this one. For example, if B depends on A, stopping A yields [B, A]. A service reached twice,
+     * such as one that depends on two of the given services, is recorded once.
      */
     private void stop(ServiceMetaInfo service, List<File> files) {
 	for (Node node : service.dependsOnThis) {
 	    stop((ServiceMetaInfo) node, files);
 	}
 	stop(service);
-	files.add(service.getTempFile());
+	if (!files.contains(service.getTempFile())) {
+	    files.add(service.getTempFile());
+	}
     }
 
     /**
@@ -481,31 +484,31 @@ public class ComponentManager  {
 	MBeanNotificationInfo[] not = new MBeanNotificationInfo[7];
 	not[0] = 
 	    new MBeanNotificationInfo(new String[] {SERVICE_STARTED},
-				      Notification.class.getClass().getName(), 
+				      Notification.class.getName(), 
 				      "Emitted when a new service is started.");
 	not[1] = 
 	    new MBeanNotificationInfo(new String[] {SERVICE_STOPPED},
-				      Notification.class.getClass().getName(), 
+				      Notification.class.getName(), 
 				      "Emitted when a service is stopped.");
 	not[2] = 
 	    new MBeanNotificationInfo(new String[] {SERVICE_LOADING},
-				      Notification.class.getClass().getName(), 
+				      Notification.class.getName(), 
 				      "Emitted when a service is loading.");
 	not[3] = 
 	    new MBeanNotificationInfo(new String[] {SERVICE_FAILED},
-				      Notification.class.getClass().getName(), 
+				      Notification.class.getName(), 
 				      "Emitted when a service failed loading.");
 	not[4] = 
 	    new MBeanNotificationInfo(new String[] {COMPONENT_STOPPED},
-				      Notification.class.getClass().getName(), 
+				      Notification.class.getName(), 
 				      "Emitted when a component has been stopped.");
 	not[5] = 
 	    new MBeanNotificationInfo(new String[] {STOPPING_COMPONENT},
-				      Notification.class.getClass().getName(), 
+				      Notification.class.getName(), 
 				      "Emitted when a component is being stopped.");
 	not[6] = 
 	    new MBeanNotificationInfo(new String[] {STOPPING_SERVICE},
-				      Notification.class.getClass().getName(), 
+				      Notification.class.getName(), 
 				      "Emitted when a service is being stopped.");
 	return not;
     }
@@ -520,7 +523,7 @@ public class ComponentManager  {
      */
     private void send(String type, Running metadata) {
 	Notification not = 
-	    new Notification(type, Notification.class.getClass().getName(), sequence++, metadata.getName());
+	    new Notification(type, getClass().getName(), sequence++, metadata.getName());
 	not.setUserData(metadata);
 	proxy.send(not);
     }

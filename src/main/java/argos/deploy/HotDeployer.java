@@ -57,7 +57,7 @@ public class HotDeployer extends Thread {
 
 	private Map<String, Long> timestamps;
 
-	private boolean running;
+	private volatile boolean running;
 
 	@NotificationSender
 	public NotificationProxy proxy;
@@ -209,7 +209,7 @@ public class HotDeployer extends Thread {
 		timestamps.put(file.getName(), file.lastModified());
 		// proxy is the @NotificationSender field and is never assigned in this class. seq
 		// increases by one per notification.
-		proxy.send(new Notification(NOT_LOADING_FILE, Notification.class.getClass().getName(), seq++, file.getAbsolutePath()));
+		proxy.send(new Notification(NOT_LOADING_FILE, getClass().getName(), seq++, file.getAbsolutePath()));
 	}
 
 	/**
@@ -288,11 +288,11 @@ public class HotDeployer extends Thread {
 
 		MBeanNotificationInfo[] not = new MBeanNotificationInfo[5];
 
-		not[0] = new MBeanNotificationInfo(new String[] { NEW_FILE_FOUND }, Notification.class.getClass().getName(), "Emitted when a new file is found.");
-		not[1] = new MBeanNotificationInfo(new String[] { DEPLOY_FILE_MISSING }, Notification.class.getClass().getName(), "Emitted when the deploy file is missing from the jar.");
-		not[2] = new MBeanNotificationInfo(new String[] { NOT_LOADING_FILE }, Notification.class.getClass().getName(), "Emitted when a file is not being loaded.");
-		not[3] = new MBeanNotificationInfo(new String[] { FILE_UPDATED }, Notification.class.getClass().getName(), "Emitted when a file has been updated.");
-		not[4] = new MBeanNotificationInfo(new String[] { UNDEPLOY_FILE }, Notification.class.getClass().getName(), "Emitted when a is being undeployed.");
+		not[0] = new MBeanNotificationInfo(new String[] { NEW_FILE_FOUND }, Notification.class.getName(), "Emitted when a new file is found.");
+		not[1] = new MBeanNotificationInfo(new String[] { DEPLOY_FILE_MISSING }, Notification.class.getName(), "Emitted when the deploy file is missing from the jar.");
+		not[2] = new MBeanNotificationInfo(new String[] { NOT_LOADING_FILE }, Notification.class.getName(), "Emitted when a file is not being loaded.");
+		not[3] = new MBeanNotificationInfo(new String[] { FILE_UPDATED }, Notification.class.getName(), "Emitted when a file has been updated.");
+		not[4] = new MBeanNotificationInfo(new String[] { UNDEPLOY_FILE }, Notification.class.getName(), "Emitted when a is being undeployed.");
 
 		return not;
 	}
