@@ -6,6 +6,7 @@ import argos.naming.NamingService;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.management.NotificationListener;
 
@@ -40,14 +41,15 @@ public class ComponentMetaInfo extends Running implements Serializable {
     this(service);
     listenTo = new ArrayList<>();
     listenToRemote = new ArrayList<>();
+    // A missing attribute reads as an empty string.
     name = component.getAttribute("name");
-    if (name == null) {
+    if (name.isEmpty()) {
       throw new InformationMissingException("The component name is missing");
     }
 
     className = component.getAttribute("class");
 
-    if (className == null) {
+    if (className.isEmpty()) {
       throw new InformationMissingException("The component class is missing");
 
     }
@@ -59,10 +61,10 @@ public class ComponentMetaInfo extends Running implements Serializable {
       String nodeName = element.getAttribute("name");
       String value = element.getAttribute("value");
 
-      if (nodeName == null) {
+      if (nodeName.isEmpty()) {
         throw new InformationMissingException("Attribute tag is missing name attribute");
       }
-      if (value == null) {
+      if (!element.hasAttribute("value")) {
         throw new InformationMissingException("Attribute tag is missing value attribute");
       }
 
@@ -92,7 +94,7 @@ public class ComponentMetaInfo extends Running implements Serializable {
       String to = element.getAttribute("to");
       String url = element.getAttribute("url");
 
-      if (to == null) {
+      if (to.isEmpty()) {
         throw new InformationMissingException("Listen tag is missing to or url and component" + "attribute");
       }
       // A remote listen adds two entries, the url and then "Components:name=<to>", so
@@ -114,7 +116,7 @@ public class ComponentMetaInfo extends Running implements Serializable {
     for (int i = 0; i < elements.getLength(); i++) {
       Element element = (Element) elements.item(i);
       String on = element.getAttribute("on");
-      if (on == null) {
+      if (on.isEmpty()) {
         throw new InformationMissingException("Dependency tag is missing on attribute");
       }
       // Explicit depend entries are added even when already listed.
@@ -224,7 +226,7 @@ public class ComponentMetaInfo extends Running implements Serializable {
   public boolean equals(Object o) {
     if (o instanceof ComponentMetaInfo) {
       ComponentMetaInfo comp = (ComponentMetaInfo) o;
-      if (comp.hashCode() == this.hashCode()) {
+      if (Objects.equals(comp.getService().getName(), service.getName()) && Objects.equals(comp.getName(), name)) {
         return true;
       }
       return false;

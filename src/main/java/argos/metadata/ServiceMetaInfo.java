@@ -74,7 +74,8 @@ public class ServiceMetaInfo extends Running implements Serializable {
     Document document = parser.parse(new ByteArrayInputStream(bytes));
     Element service = document.getDocumentElement();
     name = service.getAttribute("name");
-    if (name == null) {
+    // A missing attribute reads as an empty string.
+    if (name.isEmpty()) {
       throw new InformationMissingException("The service name is missing");
     }
 
@@ -88,7 +89,7 @@ public class ServiceMetaInfo extends Running implements Serializable {
       // root become service dependencies.
       if (service.equals(parent)) {
         String on = element.getAttribute("on");
-        if (on == null) {
+        if (on.isEmpty()) {
           throw new InformationMissingException("Dependency tag is missing on attribute");
         }
         dependencies.add(on);
@@ -96,7 +97,7 @@ public class ServiceMetaInfo extends Running implements Serializable {
     }
 
     String versionTemp = service.getAttribute("version");
-    if (versionTemp == null) {
+    if (versionTemp.isEmpty()) {
       throw new InformationMissingException("The service version is missing");
     }
     // A non-numeric version makes parseDouble throw NumberFormatException.
@@ -293,7 +294,7 @@ public class ServiceMetaInfo extends Running implements Serializable {
   public boolean equals(Object o) {
     if (o instanceof ServiceMetaInfo) {
       ServiceMetaInfo service = (ServiceMetaInfo) o;
-      if (service.hashCode() == this.hashCode()) {
+      if (name.equals(service.getName())) {
         return true;
       }
 

@@ -56,6 +56,7 @@ public class DeployDescriptorTest {
 	@Test
 	public void reportsMissingInformation() throws Exception {
 		assertMissing(new ServiceJar("nodescriptor").file("a.txt", new byte[1]), "Deploy descriptor (deploy.xml) is missing");
+		assertMissing(new ServiceJar("noname").deployXml("<service version=\"1\"><deploy/></service>"), "The service name is missing");
 		assertMissing(new ServiceJar("nodeploy").deployXml("<service name=\"s\" version=\"1\"/>"), "ONE deploy tag");
 		assertMissing(new ServiceJar("twodeploys").deployXml("<service name=\"s\" version=\"1\"><deploy/><deploy/></service>"),
 				"ONE deploy tag");
