@@ -140,7 +140,7 @@ public class NamingService {
 	 */
 	@Impact(0)
 	@Description("Gets all the components metadata")
-	public List<ComponentMetaInfo> getAllComponentMetaData() {
+	public synchronized List<ComponentMetaInfo> getAllComponentMetaData() {
 		// Walks the name map, so there is one entry per component name.
 		List<ComponentMetaInfo> list = new ArrayList<ComponentMetaInfo>();
 
@@ -268,7 +268,7 @@ public class NamingService {
 	 */
 	@Impact(0)
 	@Description("Returns a list of all registered components")
-	public List<ComponentMetaInfo> getComponentMetaDatas() {
+	public synchronized List<ComponentMetaInfo> getComponentMetaDatas() {
 		List<ComponentMetaInfo> results = new ArrayList<ComponentMetaInfo>();
 
 		// Unlike getAllComponentMetaData, this list is not sorted and follows HashMap order.
@@ -295,7 +295,7 @@ public class NamingService {
 	 */
 	@Impact(0)
 	@Description("Looks up the Notification proxy for the component")
-	public NotificationProxy getNotificationProxy(Object object) {
+	public synchronized NotificationProxy getNotificationProxy(Object object) {
 		// HotDeployer and ComponentManager hold their own proxy and are never in the proxies list.
 		// They are matched by identity before the scan.
 		if (object == HotDeployer.getInstance()) {
@@ -360,7 +360,7 @@ public class NamingService {
 	 */
 	@Impact(0)
 	@Description("Gets the meta data of all services loaded.")
-	public List<ServiceMetaInfo> getAllServices() {
+	public synchronized List<ServiceMetaInfo> getAllServices() {
 		List<ServiceMetaInfo> list = new ArrayList<ServiceMetaInfo>();
 
 		// One entry per service name, in unspecified HashMap order.
@@ -414,7 +414,7 @@ public class NamingService {
 		stringToComponentMeta.remove(name);
 		componentToComponentMeta.remove(comp);
 		mbeanToComponentMeta.remove(meta.getMbeanName());
-		proxies.remove(comp);
+		proxies.removeIf(proxy -> proxy.getMbean() == comp);
 
 		logger.finest(new StringBuilder("Removing component ").append(name).append(" from naming service").toString());
 	}
