@@ -36,52 +36,47 @@ public class Util {
 			String toFolder, boolean removeFirstDir) throws IOException {
 		List<File> extracted = new ArrayList<File>();
 		byte[] buf = new byte[BUFFER_SIZE];
-		FileInputStream tempIn = null;
-		ZipInputStream stream = null;
 		ZipEntry entry;
-
-		tempIn = new FileInputStream(jar);
-		stream = new ZipInputStream(tempIn);
 
 		// Canonical base so that entries using ".." or links can be checked against it before
 		// anything is written.
 		File baseDir = new File(toFolder + "/").getCanonicalFile();
 
-		while ((entry = stream.getNextEntry()) != null) {
-			if (entry.getName().startsWith(fromFolder)) {
-				String tempFileName = entry.getName();
-				if (removeFirstDir) {
-					// Keeps the leading slash, e.g. "conf/a/b.xml" becomes "/a/b.xml", joined as
-					// toFolder + "//a/b.xml". An entry with no slash gives indexOf -1 and throws.
-					tempFileName = tempFileName.substring(tempFileName
-							.indexOf('/')); // Remove first dir
-				}
-				File file = new File(toFolder + "/" + tempFileName);
-				// Each entry path is checked against the base directory before it is created or
-				// written, so no entry can land outside toFolder.
-				if (!isInside(baseDir, file)) {
-					stream.close();
-					tempIn.close();
-					throw new IOException("Entry " + entry.getName()
-							+ " is outside of " + toFolder);
-				}
-				if (entry.isDirectory()) {
-					file.mkdir();
-				} else {
-					FileOutputStream out = new FileOutputStream(file, false);
-					int n = 0;
-					// Reads at most 1024 bytes per pass even though buf holds BUFFER_SIZE.
-					while ((n = stream.read(buf, 0, 1024)) > -1) {
-						out.write(buf, 0, n);
+		// The streams are closed on every way out, an error included.
+		try (FileInputStream tempIn = new FileInputStream(jar);
+				ZipInputStream stream = new ZipInputStream(tempIn)) {
+			while ((entry = stream.getNextEntry()) != null) {
+				if (entry.getName().startsWith(fromFolder + "/")) {
+					String tempFileName = entry.getName();
+					if (removeFirstDir) {
+						// Keeps the leading slash, e.g. "conf/a/b.xml" becomes "/a/b.xml", joined as
+						// toFolder + "//a/b.xml". An entry with no slash gives indexOf -1 and throws.
+						tempFileName = tempFileName.substring(tempFileName
+								.indexOf('/')); // Remove first dir
 					}
-					out.close();
-					// Only files are returned; created directories are not in the list.
-					extracted.add(file);
+					File file = new File(toFolder + "/" + tempFileName);
+					// Each entry path is checked against the base directory before it is created or
+					// written, so no entry can land outside toFolder.
+					if (!isInside(baseDir, file)) {
+						throw new IOException("Entry " + entry.getName()
+								+ " is outside of " + toFolder);
+					}
+					if (entry.isDirectory()) {
+						file.mkdir();
+					} else {
+						try (FileOutputStream out = new FileOutputStream(file, false)) {
+							int n = 0;
+							// Reads at most 1024 bytes per pass even though buf holds BUFFER_SIZE.
+							while ((n = stream.read(buf, 0, 1024)) > -1) {
+								out.write(buf, 0, n);
+							}
+						}
+						// Only files are returned; created directories are not in the list.
+						extracted.add(file);
+					}
 				}
 			}
 		}
-		stream.close();
-		tempIn.close();
 		return extracted;
 	}
 
@@ -110,15 +105,14 @@ public class Util {
 	 */
 	public static void copyFile(File inFile, File outFile) throws IOException {
 		byte[] buf = new byte[BUFFER_SIZE];
-		FileInputStream in = new FileInputStream(inFile);
-		FileOutputStream out = new FileOutputStream(outFile);
-		int n = 0;
-		// Same 1024-byte chunks as extraction; outFile is overwritten.
-		while ((n = in.read(buf, 0, 1024)) > -1) {
-			out.write(buf, 0, n);
+		try (FileInputStream in = new FileInputStream(inFile);
+				FileOutputStream out = new FileOutputStream(outFile)) {
+			int n = 0;
+			// Same 1024-byte chunks as extraction; outFile is overwritten.
+			while ((n = in.read(buf, 0, 1024)) > -1) {
+				out.write(buf, 0, n);
+			}
 		}
-		out.close();
-		in.close();
 	}
 
 	/**
@@ -180,9 +174,10 @@ public class Util {
 				}
 			}
 
+			JMXConnector connector = null;
 			try {
 
-				JMXConnector connector = JMXConnectorFactory
+				connector = JMXConnectorFactory
 						.connect(new JMXServiceURL(url));
 				MBeanServerConnection server = connector
 						.getMBeanServerConnection();
@@ -195,11 +190,15 @@ public class Util {
 
 			} catch (InstanceNotFoundException e) {
 				// Only the last failure is rethrown; earlier ones are dropped and retried. A
-				// connector opened in a failed round is not closed.
+				// connector opened in a failed round is closed.
+				connector.close();
 				if (i == rounds - 1) {
 					throw e;
 				}
 			} catch (IOException e) {
+				if (connector != null) {
+					connector.close();
+				}
 				if (i == rounds - 1) {
 					throw e;
 				}
@@ -220,7 +219,7 @@ public class Util {
 			NotificationListener me) throws Exception,
 			InstanceNotFoundException, IOException {
 
-		JMXConnector connector;
+		JMXConnector connector = null;
 		int rounds = 10;
 		for (int i = 0; i < rounds; i++) {
 
@@ -234,7 +233,7 @@ public class Util {
 			}
 
 			try {
-				// Each round opens a new connector, and none is closed, including after success.
+				// Each round opens a new connector, closed at the end of the round.
 				connector = JMXConnectorFactory.connect(new JMXServiceURL(url));
 				MBeanServerConnection server = connector
 						.getMBeanServerConnection();
@@ -246,6 +245,11 @@ public class Util {
 				// round.
 				if (i == rounds - 1) { // It finally failed
 					throw e;
+				}
+			} finally {
+				if (connector != null) {
+					connector.close();
+					connector = null;
 				}
 			}
 		}

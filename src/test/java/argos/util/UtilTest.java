@@ -23,7 +23,7 @@ public class UtilTest {
 	@Test
 	public void extractsAFolderOfAJar() throws Exception {
 		File jar = new ServiceJar("files").file("lib/a.jar", "a".getBytes()).file("web/sub/b.html", "b".getBytes())
-				.file("other.txt", "c".getBytes()).build();
+				.file("other.txt", "c".getBytes()).file("website.txt", "d".getBytes()).build();
 		File to = Files.createTempDirectory("extract").toFile();
 		List<File> libs = Util.extractFromJar(jar, "lib", to.getPath(), false);
 		assertEquals(1, libs.size());
@@ -31,6 +31,7 @@ public class UtilTest {
 		Util.extractFromJar(jar, "web", to.getPath(), true);
 		assertTrue(new File(to, "sub/b.html").isFile());
 		assertFalse(new File(to, "other.txt").exists());
+		assertFalse(new File(to, "website.txt").exists());
 	}
 
 	@Test
