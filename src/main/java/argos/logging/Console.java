@@ -66,10 +66,9 @@ public class Console extends PrintStream {
         if (exiting) {
             return;
         }
-        // The filter and the level check look at the whole buffer, not just the off..len slice, so
-        // bytes outside the slice can decide whether a write is dropped or where it goes.
-        final String s = new String(buf);
-        if (!contains(new String(buf))) {
+        // The filter and the level check look at the off..len slice only.
+        final String s = new String(buf, off, len);
+        if (!contains(s)) {
             // Warnings and errors go to the error stream
             if (s.indexOf("] Severe: ") != -1 || s.indexOf("] Warning: ") != -1) {
                 error.write(buf, off, len);
@@ -78,7 +77,7 @@ public class Console extends PrintStream {
             }
             // Each written chunk becomes its own notification, so println emits one for the text
             // and one for the line break.
-            send(new String(buf, off, len));
+            send(s);
         }
     }
 
@@ -103,7 +102,7 @@ public class Console extends PrintStream {
     @Override
     @RemoveInstrumentation
     public void print(final Object o) {
-        final String s = o.toString();
+        final String s = String.valueOf(o);
         final byte[] bytes = s.getBytes();
         write(bytes, 0, bytes.length);
     }
@@ -111,7 +110,7 @@ public class Console extends PrintStream {
     @Override
     @RemoveInstrumentation
     public void print(final String s) {
-        final byte[] bytes = s.getBytes();
+        final byte[] bytes = String.valueOf(s).getBytes();
         write(bytes, 0, bytes.length);
     }
 
@@ -247,16 +246,17 @@ public class Console extends PrintStream {
 
     public MBeanNotificationInfo[] getNotificationInfo() {
         final MBeanNotificationInfo[] not = new MBeanNotificationInfo[1];
-        // The type string is the name of Class itself, because getClass() is called on a Class
-        // object.
-        not[0] = new MBeanNotificationInfo(new String[]{OUTPUT}, Notification.class.getClass().getName(), "Emitted Something is written to console.");
+        not[0] = new MBeanNotificationInfo(new String[]{OUTPUT}, Notification.class.getName(), "Emitted Something is written to console.");
         return not;
     }
 
     private void send(final String text) {
         // The sequence number advances even when no proxy is attached, so the numbers listeners
         // see can have gaps.
-        final Notification not = new Notification(OUTPUT, Notification.class.getClass().getName(), this.sequence++, text);
+        final Notification not;
+        synchronized (this) {
+            not = new Notification(OUTPUT, getClass().getName(), this.sequence++, text);
+        }
         if (this.proxy != null) {
             this.proxy.send(not);
         }

@@ -41,8 +41,8 @@ public class ConsoleFormatter extends Formatter {
 			buffer.append("Info: ");
 		}
 
-		// The raw message is used, so parameters are not substituted.
-		buffer.append(record.getMessage());
+		// The message with its parameters filled in.
+		buffer.append(formatMessage(record));
 		buffer.append("\r\n");
 		if (record.getThrown() != null) {
 			printStackTrace(buffer, record.getThrown());

@@ -49,7 +49,7 @@ public class FileFormatter extends Formatter {
 		buffer.append('.');
 		buffer.append(record.getSourceMethodName());
 		buffer.append("() ");
-		buffer.append(record.getMessage());
+		buffer.append(formatMessage(record));
 		buffer.append("\r\n");
 
 		final Throwable e = record.getThrown();
@@ -62,8 +62,8 @@ public class FileFormatter extends Formatter {
 	private void exception(final Throwable e, final StringBuffer buffer) {
 		buffer.append(e.getClass().getName());
 		buffer.append(" Message: ");
-		// No line break follows the message, so the first stack frame runs on in the same line.
 		buffer.append(e.getMessage());
+		buffer.append("\r\n");
 		for (final StackTraceElement trace : e.getStackTrace()) {
 			buffer.append('\t');
 			buffer.append(trace.toString());
