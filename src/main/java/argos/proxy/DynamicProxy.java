@@ -171,12 +171,11 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 								.equals(Object.class.getName())) {
 
 					// Getter and setter maps are keyed by the name with its prefix cut off, e.g.
-					// "getSize" is stored under "Size", while this check looks up the full method
-					// name. So the check never finds an earlier entry, and a later method with the
-					// same attribute name replaces the earlier one in the map.
+					// "getSize" is stored under "Size", so the first method for an attribute name
+					// is kept.
 					if (method.getName().startsWith("get")
 							&& method.getParameterTypes().length == 0
-							&& getterAttributes.get(method.getName()) == null) {
+							&& getterAttributes.get(method.getName().substring(3)) == null) {
 						// only store a method once.
 						String methodName = method.getName().substring(3);
 						getterAttributes.put(methodName, method);
@@ -187,7 +186,7 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 						}
 					} else if (method.getName().startsWith("is")
 							&& method.getParameterTypes().length == 0
-							&& getterAttributes.get(method.getName()) == null) {
+							&& getterAttributes.get(method.getName().substring(2)) == null) {
 						String methodName = method.getName().substring(2);
 						getterAttributes.put(methodName, method);
 						isMap.put(methodName, true);
@@ -197,7 +196,7 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 						}
 					} else if (method.getName().startsWith("set")
 							&& method.getParameterTypes().length == 1
-							&& setterAttributes.get(method.getName()) == null) {
+							&& setterAttributes.get(method.getName().substring(3)) == null) {
 						// one arg setter.
 						String methodName = method.getName().substring(3);
 						setterAttributes.put(methodName, method);
@@ -221,8 +220,7 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 
 			// create array of mbean attributes.
 
-			MBeanAttributeInfo[] openAttributes = new MBeanAttributeInfo[attributes
-					.size()];
+			List<MBeanAttributeInfo> openAttributes = new ArrayList<MBeanAttributeInfo>();
 			for (int i = 0; i < attributes.size(); i++) {
 				String attributeName = attributes.get(i).getName();
 				String attDescription = attributes.get(i).getDescription();
@@ -241,21 +239,20 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 				// gets the getmethod,
 				try {
 					// Both getter and setter may be given. One of them is null for a read-only or
-					// write-only attribute. If the types conflict, the slot stays null in the
-					// array passed to MBeanInfo.
-					openAttributes[i] = new MBeanAttributeInfo(
+					// write-only attribute. If the types conflict, the attribute is left out.
+					openAttributes.add(new MBeanAttributeInfo(
 							attributeName,
 							attDescription,
 							getterAttributes.get(attributeName),
-							setterAttributes.get(attributeName));
+							setterAttributes.get(attributeName)));
 				} catch (IntrospectionException e) {
 					if (verbose) {
 						logger.warning("IntrospectionException: "
 								+ e.getMessage());
 						logger.warning("IntrospectionException: get "
-								+ getterAttributes.get(attributeName).getName());
+								+ getterAttributes.get(attributeName));
 						logger.warning("IntrospectionException: set "
-								+ setterAttributes.get(attributeName).getName());
+								+ setterAttributes.get(attributeName));
 					}
 				}
 			}
@@ -335,7 +332,7 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 			String mbeanDescription = "MBean desciption not set";
 			mbeanDescription = getDescription(c);
 			mbeanInfo = new MBeanInfo(mbean.getClass().getName(),
-					mbeanDescription, openAttributes, openConstructors,
+					mbeanDescription, openAttributes.toArray(new MBeanAttributeInfo[0]), openConstructors,
 					openOperations, notifications);
 
 			// Registration comes after mbeanInfo is built, so the naming service never sees a
@@ -410,7 +407,11 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 
 	@Override
 	public Object invoke(final String actionName, final Object[] params,
-			final String[] signature) throws MBeanException, ReflectionException {
+			String[] signature) throws MBeanException, ReflectionException {
+		// JMX lets a caller pass null for an empty signature.
+		if (signature == null) {
+			signature = new String[0];
+		}
 		List<Method> list = operations.get(actionName);
 		if (list != null) {
 
@@ -454,12 +455,9 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 			}
 			// logg errors.
 			StringBuffer sb = new StringBuffer();
-			for (String param : signature) {
-				sb.append(param);
-				// The comma is skipped for any entry equal to the last one, not only for the last
-				// position. For example, a signature of int, String, int prints as "intString,
-				// int".
-				if (!(signature[signature.length - 1]).equals(param)) {
+			for (int i = 0; i < signature.length; i++) {
+				sb.append(signature[i]);
+				if (i < signature.length - 1) {
 					sb.append(", ");
 				}
 			}
@@ -500,9 +498,13 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 	}
 
 	@Override
-	public void setAttribute(final Attribute attribute) {
-		// A failed set is not reported to the caller, because the boolean result is dropped.
-		setAttribute(attribute.getName(), attribute.getValue());
+	public void setAttribute(final Attribute attribute)
+			throws AttributeNotFoundException {
+		// A failed set is reported to the caller like a failed get.
+		if (!setAttribute(attribute.getName(), attribute.getValue())) {
+			throw new AttributeNotFoundException("Unable to set attribute "
+					+ attribute.getName());
+		}
 	}
 
 	@Override
@@ -591,7 +593,7 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 	}
 
 	@Override
-	public void addNotificationListener(final NotificationListener listener,
+	public synchronized void addNotificationListener(final NotificationListener listener,
 			final NotificationFilter filter, final Object handback) {
 		listeners.add(listener);
 		filters.add(filter);
@@ -599,7 +601,7 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 	}
 
 	@Override
-	public void removeNotificationListener(
+	public synchronized void removeNotificationListener(
 			final NotificationListener listener) {
 		// The index is stepped back after each removal so the next element, which has shifted into
 		// this slot, is not skipped. The three lists stay aligned by index, so one registration is
@@ -616,12 +618,13 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 	}
 
 	@Override
-	public void removeNotificationListener(
+	public synchronized void removeNotificationListener(
 			final NotificationListener listener,
 			final NotificationFilter filter, final Object handback) {
-		// filter and handback are ignored, so every registration of the listener is removed.
+		// Only the registrations with this filter and handback are removed.
 		for (int i = 0; i < listeners.size(); i++) {
-			if (listeners.get(i).equals(listener)) {
+			if (listeners.get(i).equals(listener) && filters.get(i) == filter
+					&& handbacks.get(i) == handback) {
 				listeners.remove(i);
 				filters.remove(i);
 				handbacks.remove(i);
@@ -657,6 +660,16 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 	 */
 	@Override
 	public void send(final Notification not) {
+		final List<NotificationListener> listeners;
+		final List<NotificationFilter> filters;
+		final List<Object> handbacks;
+		// The three lists are copied together, so a registration added or removed meanwhile
+		// can not misalign them; the listeners are called outside the lock.
+		synchronized (this) {
+			listeners = new ArrayList<NotificationListener>(this.listeners);
+			filters = new ArrayList<NotificationFilter>(this.filters);
+			handbacks = new ArrayList<Object>(this.handbacks);
+		}
 		for (int z = 0; z < listeners.size(); z++) {
 			// A null filter means the listener receives every notification. Each handback is
 			// passed back to its own listener.

@@ -80,6 +80,11 @@ public class DynamicProxyTest {
 		}
 	}
 
+	public static class Odd {
+		public void getNothing() {
+		}
+	}
+
 	private static Map<String, MBeanAttributeInfo> attributes(DynamicProxy proxy) {
 		Map<String, MBeanAttributeInfo> map = new HashMap<>();
 		for (MBeanAttributeInfo info : proxy.getMBeanInfo().getAttributes()) {
@@ -111,6 +116,11 @@ public class DynamicProxyTest {
 			// expected
 		}
 		assertSame(proxy, bean.proxy);
+	}
+
+	@Test
+	public void leavesOutAttributesThatJmxRejects() {
+		assertTrue(attributes(new DynamicProxy("odd", new Odd(), true)).isEmpty());
 	}
 
 	@Test
