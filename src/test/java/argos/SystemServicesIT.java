@@ -32,7 +32,7 @@ public class SystemServicesIT {
 				  <depend on="!!Hibernate"/>
 				  <component name="Shop" class="shop.Shop"/>
 				</service>
-				""").file("Item.hbm.xml", """
+				""").file("shop/Item.hbm.xml", """
 				<?xml version="1.0"?>
 				<!DOCTYPE hibernate-mapping PUBLIC "-//Hibernate/Hibernate Mapping DTD 3.0//EN"
 				  "http://www.hibernate.org/dtd/hibernate-mapping-3.0.dtd">
@@ -73,8 +73,39 @@ public class SystemServicesIT {
 					}
 				}
 				""").build();
-		try (Kernel kernel = new Kernel(true, Kernel.freePort(), new File[] { shop }, "BangBang.Jetty6.httpPort=" + Kernel.freePort())) {
+		File bad = new ServiceJar("bad").deployXml("""
+				<service name="bad" version="1.0">
+				  <deploy/>
+				  <depend on="!!Hibernate"/>
+				  <component name="Bad" class="bad.Bad"/>
+				</service>
+				""").file("Missing.hbm.xml", """
+				<?xml version="1.0"?>
+				<!DOCTYPE hibernate-mapping PUBLIC "-//Hibernate/Hibernate Mapping DTD 3.0//EN"
+				  "http://www.hibernate.org/dtd/hibernate-mapping-3.0.dtd">
+				<hibernate-mapping>
+				  <class name="bad.Missing"><id name="id" type="long"/></class>
+				</hibernate-mapping>
+				""".getBytes()).source("bad.Bad", """
+				package bad;
+				import argos.annotation.*;
+				import argos.bangbang.hibernate.Hibernate;
+				public class Bad {
+					@ServiceMeta public argos.metadata.ServiceMetaInfo meta;
+					@Impact(0) public String open() {
+						try {
+							Hibernate.getSession(meta).close();
+							return "open";
+						} catch (RuntimeException e) {
+							return e.getClass().getSimpleName();
+						}
+					}
+				}
+				""").build();
+		try (Kernel kernel = new Kernel(true, Kernel.freePort(), new File[] { shop, bad }, "BangBang.Jetty6.httpPort=" + Kernel.freePort())) {
 			kernel.waitForLog("Service shop was started.");
+			kernel.waitForLog("Service bad was started.");
+			assertEquals("HibernateException", kernel.invoke("Components:name=Bad", "open", new Object[0], new String[0]));
 			assertTrue(kernel.isRegistered("Database:name=DerbyNetworkServer"));
 			kernel.invoke("Components:name=Shop", "add", new Object[] { "apple" }, new String[] { STRING });
 			kernel.invoke("Components:name=Shop", "add", new Object[] { "pear" }, new String[] { STRING });
@@ -122,6 +153,13 @@ public class SystemServicesIT {
 						}), "/*");
 						jetty.addContext(context);
 					}
+					public int getSiteContexts() {
+						int contexts = 0;
+						for (Object handler : jetty.getJettyServer().getChildHandlersByClass(org.mortbay.jetty.handler.ContextHandler.class)) {
+							if ("/site".equals(((org.mortbay.jetty.handler.ContextHandler) handler).getContextPath())) contexts++;
+						}
+						return contexts;
+					}
 				}
 				""").build();
 		try (Kernel kernel = new Kernel(true, "BangBang.Jetty6.httpPort=" + http)) {
@@ -136,6 +174,9 @@ public class SystemServicesIT {
 			kernel.invoke("Argos:name=ComponentManager", "stopService", new Object[] { "site" }, new String[] { STRING });
 			kernel.waitFor("the web files to go", () -> get(base + "/site/index.html") == null);
 			assertFalse(new File(kernel.deploy, "site").exists());
+			kernel.invoke("Argos:name=ComponentManager", "startService", new Object[] { "site.jar" }, new String[] { STRING });
+			kernel.waitFor("the web files again", () -> "<p>site</p>".equals(get(base + "/site/index.html")));
+			assertEquals(1, kernel.get("Components:name=Site", "SiteContexts"));
 			kernel.stop();
 			assertNull("the server stops with its service", get(base + "/jetty6.jar"));
 		}

@@ -63,7 +63,7 @@ public class Hibernate {
 
 		try {
 			logger.info("createSessionFactory");
-			if (!sessions.containsKey(meta.getName())) {
+			if (!sessions.containsKey(meta)) {
 				Configuration configuration = new Configuration();
 
 				configuration.setProperty("hibernate.connection.driver_class", "org.apache.derby.jdbc.ClientDriver");
@@ -103,19 +103,25 @@ public class Hibernate {
 	}
 
 	/**
-	 * Open a session from the factory of the given service
+	 * Open a session from the factory of the given service. Synchronized, so that the factories
+	 * are read and built one caller at a time.
 	 * 
 	 * @param meta
 	 *            service whose database is used
 	 * @return a new session
+	 * @throws HibernateException
+	 *             if the factory can not be built; the next call tries again
 	 */
-	public static Session getSession(ServiceMetaInfo meta) {
+	public static synchronized Session getSession(ServiceMetaInfo meta) {
 
 		// The factory is built lazily, the first time a service asks for a session.
 		SessionFactory sessionFactory = sessions.get(meta);
 		if (sessionFactory == null) {
 			singelton.createSessionFactory(meta);
 			sessionFactory = sessions.get(meta);
+		}
+		if (sessionFactory == null) {
+			throw new HibernateException("Unable to build the session factory of service " + meta.getName());
 		}
 
 		return sessionFactory.openSession();
@@ -131,12 +137,10 @@ public class Hibernate {
 	private static List<File> getFiles(ServiceMetaInfo meta) {
 		List<File> hbm = new ArrayList<File>();
 
-		try {
+		// get the zipped file list entry; the archive is closed on every way out
+		try (ZipInputStream zipinputstream = new ZipInputStream(new FileInputStream(meta.getFile()))) {
 			byte[] buffer = new byte[1024];
 			String tempPath = new File("temp").getCanonicalPath() + File.separator;
-
-			// get the zipped file list entry
-			ZipInputStream zipinputstream = new ZipInputStream(new FileInputStream(meta.getFile()));
 
 			ZipEntry zipentry;
 			while ((zipentry = zipinputstream.getNextEntry()) != null) {
@@ -155,22 +159,21 @@ public class Hibernate {
 					if(hbmFile.exists()){
 						hbmFile.delete();
 					}
-					FileOutputStream fileoutputstream = new FileOutputStream(hbmFile);
-
-					int n;
-					// On a ZipInputStream, read returns -1 at the end of the current entry, so
-					// this loop copies exactly one file.
-					while ((n = zipinputstream.read(buffer, 0, 1024)) > -1) {
-						fileoutputstream.write(buffer, 0, n);
+					// A mapping in a package folder needs that folder under temp.
+					hbmFile.getParentFile().mkdirs();
+					try (FileOutputStream fileoutputstream = new FileOutputStream(hbmFile)) {
+						int n;
+						// On a ZipInputStream, read returns -1 at the end of the current entry, so
+						// this loop copies exactly one file.
+						while ((n = zipinputstream.read(buffer, 0, 1024)) > -1) {
+							fileoutputstream.write(buffer, 0, n);
+						}
 					}
-
-					fileoutputstream.close();
 
 					hbm.add(hbmFile);
 				}
 
 			}
-			zipinputstream.close();
 		} catch (UnknownHostException e) {
 			logger.warning("UnknownHostException: Unable to use hibernate, inet connection missing?");
 		} catch (Exception e) {

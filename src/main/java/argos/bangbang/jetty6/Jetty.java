@@ -128,10 +128,11 @@ public class Jetty {
                         logger.log(Level.SEVERE, "Unable to extract web files: " + e.getMessage(), e);
                     }
                 } else if (notification.getType().equals("SERVICE_STOPPED")) {
-                    // The context is removed from the map before it is stopped, so the entry is
-                    // gone even if stop() throws.
+                    // The context is removed from the map and the collection before it is stopped,
+                    // so the entries are gone even if stop() throws.
                     ContextHandler context = webapps.remove(smi);
                     if (context != null) {
+                        col.removeHandler(context);
                         try {
                             context.stop();
                         } catch (Exception e) {
@@ -155,13 +156,13 @@ public class Jetty {
         ContextHandler handler = new WebAppContext(Config.get("deployFolder") + "/" + smi.getName() + "/.", "/" + smi.getName());
         handler.setClassLoader(smi.getClassLoader());
         col.addHandler(handler);
+        // Recorded either way, so SERVICE_STOPPED stops and removes it.
+        webapps.put(smi, handler);
         try {
-            // Only a context added while the collection is already running gets started here and
-            // recorded in webapps. One added earlier starts along with the server, but has no
-            // webapps entry, so SERVICE_STOPPED will not stop it.
+            // Only a context added while the collection is already running gets started here. One
+            // added earlier starts along with the server.
             if (col.isStarted()) {
                 handler.start();
-                webapps.put(smi, handler);
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Unable to add web application for service: " + smi.getName(), e);

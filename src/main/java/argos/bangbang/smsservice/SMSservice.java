@@ -115,11 +115,13 @@ public class SMSservice {
 			}
 			
 			// Waits once for 10 seconds and then proceeds; if still not connected, createMessage
-			// throws and the method returns false.
+			// throws and the method returns false. An interrupt cancels the send.
 			if(!cpaConnection.isConnected()){
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 			
