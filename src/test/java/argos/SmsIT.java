@@ -130,6 +130,7 @@ public class SmsIT {
 				return false;
 			}
 		});
+		kernel.waitFor("only the test's own connection", () -> broker.getTransportConnectors().get(0).getConnections().size() == 1, 10);
 	}
 
 	@Test

@@ -102,6 +102,12 @@ public final class CPAConnection implements javax.jms.MessageListener, Exception
     {
     	stopped = true;
         disconnect();
+        // Wakes the waiting worker, so that it sees the stop and ends.
+        if (worker != null) {
+            synchronized (worker.lock) {
+                worker.lock.notify();
+            }
+        }
     }
     
     public boolean isConnected(){
@@ -113,7 +119,7 @@ public final class CPAConnection implements javax.jms.MessageListener, Exception
      * @param message the JMS message
      * @throws JMSException
      */
-    public  void sendMessage(Message message) throws JMSException{
+    public synchronized void sendMessage(Message message) throws JMSException{
     	if (!isConnected()){ 
     		throw new JMSException("Not connected to the CPA MQ broker!");
     	}
@@ -129,7 +135,7 @@ public final class CPAConnection implements javax.jms.MessageListener, Exception
      * @return a JMS message
      * @throws JMSException
      */
-    public  Message createMessage() throws JMSException{
+    public synchronized Message createMessage() throws JMSException{
     	if (!isConnected()){ 
     		throw new JMSException("Not connected to the CPA MQ broker!");
     	}
@@ -178,17 +184,23 @@ public final class CPAConnection implements javax.jms.MessageListener, Exception
     		throw new JMSException("Connection already exists");
     	}
     	connection = new QueueConnectionFactory(broker, username, password).createQueueConnection();
-    	// keeps the connection alive
-    	((Connection)connection).setPingInterval(10000);
-        connection.setExceptionListener(this);
-        session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = session.createQueue(queue_from_cp);
-        sender = session.createSender(queue);         	    	                		
-        queue = session.createQueue(queue_to_cp);
-        receiver = session.createReceiver(queue);
-        receiver.setMessageListener(this);
-        connection.start();
-        connected = true;    
+        try {
+            // keeps the connection alive
+            ((Connection)connection).setPingInterval(10000);
+            connection.setExceptionListener(this);
+            session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            Queue queue = session.createQueue(queue_from_cp);
+            sender = session.createSender(queue);
+            queue = session.createQueue(queue_to_cp);
+            receiver = session.createReceiver(queue);
+            receiver.setMessageListener(this);
+            connection.start();
+            connected = true;
+        } finally {
+            // A connection left half built is closed again.
+            if (!connected)
+                connection.close();
+        }
         
     }
     
@@ -213,7 +225,11 @@ public final class CPAConnection implements javax.jms.MessageListener, Exception
             sender.close();
             receiver.close();
         } finally {
+            // Closing the connection closes its session too.
+            if (connection != null)
+                connection.close();
             connection = null;
+            session = null;
             receiver = null;
             sender = null;
         }

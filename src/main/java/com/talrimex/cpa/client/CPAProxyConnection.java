@@ -101,6 +101,12 @@ public class CPAProxyConnection implements javax.jms.MessageListener, ExceptionL
     {
     	stopped = true;
         disconnect();
+        // Wakes the waiting worker, so that it sees the stop and ends.
+        if (worker != null) {
+            synchronized (worker.lock) {
+                worker.lock.notify();
+            }
+        }
     }
 
     public boolean isConnected(){
@@ -112,7 +118,7 @@ public class CPAProxyConnection implements javax.jms.MessageListener, ExceptionL
      * @param message the JMS message
      * @throws JMSException
      */
-    public  void sendMessage(Message message) throws JMSException{
+    public synchronized void sendMessage(Message message) throws JMSException{
     	if (!isConnected()){
     		throw new JMSException("Not connected to the CPA MQ url!");
     	}
@@ -128,7 +134,7 @@ public class CPAProxyConnection implements javax.jms.MessageListener, ExceptionL
      * @return a JMS message
      * @throws JMSException
      */
-    public  Message createMessage() throws JMSException{
+    public synchronized Message createMessage() throws JMSException{
     	if (!isConnected()){
     		throw new JMSException("Not connected to the CPA MQ url!");
     	}
@@ -196,18 +202,22 @@ public class CPAProxyConnection implements javax.jms.MessageListener, ExceptionL
         QueueConnectionFactory queueConnectionFactory = null;
         // Lookup connection factory
         try {
-			// If the lookup fails, the factory stays null and creating the connection throws, so
-			// connect never returns with connected false silently.
+			// If the lookup fails, the factory stays null and connect throws, so connect never
+			// returns with connected false silently.
 			queueConnectionFactory = (QueueConnectionFactory) ctx.lookup("JmsQueueConnectionFactory");
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,"Failed to create connection factory", e);
 		}
+        if (queueConnectionFactory == null) {
+            throw new JMSException("No connection factory at " + url);
+        }
 
         /*
          * Create a connection with the QueueConnectionFactory and a session
          * for sending and receiving messages on the queues.
          */
         connection = queueConnectionFactory.createQueueConnection();
+        try {
             connection.setExceptionListener(this);
             session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
             Queue queue = session.createQueue(queue_from_cp);
@@ -219,6 +229,11 @@ public class CPAProxyConnection implements javax.jms.MessageListener, ExceptionL
             // Set last so connected is true only after the receiver is listening and the
             // connection is started.
             connected = true;
+        } finally {
+            // A connection left half built is closed again.
+            if (!connected)
+                connection.close();
+        }
     }
 
     /**
@@ -242,7 +257,11 @@ public class CPAProxyConnection implements javax.jms.MessageListener, ExceptionL
             sender.close();
             receiver.close();
         } finally {
+            // Closing the connection closes its session too.
+            if (connection != null)
+                connection.close();
             connection = null;
+            session = null;
             receiver = null;
             sender = null;
         }
