@@ -50,7 +50,7 @@ public class Util {
 					String tempFileName = entry.getName();
 					if (removeFirstDir) {
 						// Keeps the leading slash, e.g. "conf/a/b.xml" becomes "/a/b.xml", joined as
-						// toFolder + "//a/b.xml". An entry with no slash gives indexOf -1 and throws.
+						// toFolder + "//a/b.xml".
 						tempFileName = tempFileName.substring(tempFileName
 								.indexOf('/')); // Remove first dir
 					}
