@@ -56,7 +56,7 @@ public class SystemServicesIT {
 				import org.hibernate.Session;
 				public class Shop {
 					@ServiceMeta public argos.metadata.ServiceMetaInfo meta;
-					@Impact(1) public void add(String name) {
+					@Impact(Impact.ACTION) public void add(String name) {
 						Session session = Hibernate.getSession(meta);
 						session.beginTransaction();
 						Item item = new Item(); item.setName(name);
@@ -64,7 +64,7 @@ public class SystemServicesIT {
 						session.getTransaction().commit();
 						session.close();
 					}
-					@Impact(0) public String names() {
+					@Impact(Impact.INFO) public String names() {
 						Session session = Hibernate.getSession(meta);
 						StringBuilder names = new StringBuilder();
 						for (Object item : session.createQuery("from Item order by id").list()) names.append(((Item) item).getName()).append(' ');
@@ -92,7 +92,7 @@ public class SystemServicesIT {
 				import argos.bangbang.hibernate.Hibernate;
 				public class Bad {
 					@ServiceMeta public argos.metadata.ServiceMetaInfo meta;
-					@Impact(0) public String open() {
+					@Impact(Impact.INFO) public String open() {
 						try {
 							Hibernate.getSession(meta).close();
 							return "open";

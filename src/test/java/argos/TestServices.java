@@ -62,8 +62,8 @@ public class TestServices {
 						return count + "/" + big + "/" + ratio + "/" + letter + "/" + boxed + "/"
 								+ alpha.lib.Greeting.greet(greeting) + "/" + injected + "/" + flag;
 					}
-					@Impact(0) public String shout(String text) { return text.toUpperCase() + "!"; }
-					@Impact(0) public String shout(String text, int times) { return text.repeat(times); }
+					@Impact(Impact.INFO) public String shout(String text) { return text.toUpperCase() + "!"; }
+					@Impact(Impact.INFO) public String shout(String text, int times) { return text.repeat(times); }
 					@Unload public void unload() throws Exception { new java.io.File("unloaded-Alpha").createNewFile(); }
 				}
 				""").build();

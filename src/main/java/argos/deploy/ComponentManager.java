@@ -65,7 +65,7 @@ public class ComponentManager  {
      * @param files Each file in the list will be a jar file containing a service.
      */
     @Description("Loads a list of services.")
-    @Impact(1)
+    @Impact(Impact.ACTION)
     public void deploy(List<File> files) {
 	List<ServiceMetaInfo> services = new ArrayList<ServiceMetaInfo>();
 	for (File file : files) {
@@ -165,7 +165,7 @@ public class ComponentManager  {
 	}
     }
 
-    @Impact(1)
+    @Impact(Impact.ACTION)
     @Description("Starts the given service.")
     public boolean start(ServiceMetaInfo meta) {
 	// Starting an already running service is a no-op that still returns true, so callers treat it
@@ -305,7 +305,7 @@ public class ComponentManager  {
      * @param files Files of the services to redeploy
      */
     @Description("Redeployes the given services")
-    @Impact(1)
+    @Impact(Impact.ACTION)
     public void redeploy(List<File> files) {
 	List<ServiceMetaInfo> metas = new ArrayList<ServiceMetaInfo>();
 	for (File file : files) {
@@ -335,7 +335,7 @@ public class ComponentManager  {
      * @param services Services to be stopped
      */
     @Description("Stops the given services")
-    @Impact(1)
+    @Impact(Impact.ACTION)
     public List<File> stop(List<ServiceMetaInfo> services) {
 	List<File> stopped = new ArrayList<File>();
 	for (ServiceMetaInfo meta : services) {
@@ -364,7 +364,7 @@ public class ComponentManager  {
      * 
      * @param service the service to stop.
      */
-    @Impact(1)
+    @Impact(Impact.ACTION)
     @Description("Stops the given service.")
     public void stop(ServiceMetaInfo service) {
 	// Stopping a service that is not running only logs a warning. It sends no notifications and
@@ -403,7 +403,7 @@ public class ComponentManager  {
      * 
      * @param component the component to stop
      */
-    @Impact(1)
+    @Impact(Impact.ACTION)
     @Description("Stops the given component.")
     public void stop(ComponentMetaInfo component) {
 	if (component.isRunning()) {
@@ -441,7 +441,7 @@ public class ComponentManager  {
      * @param name the name of the service to stop.
      */
     @Description("Stops a service by service name.")
-    @Impact(1)
+    @Impact(Impact.ACTION)
     public boolean stopService(String name) {
 	ServiceMetaInfo service = NamingService.getInstance().getServiceByName(name);
 	if (service == null)
@@ -460,7 +460,7 @@ public class ComponentManager  {
      * @param name the filename of the service to start.
      */
     @Description("Starts a service by filename.")
-    @Impact(1)
+    @Impact(Impact.ACTION)
     public boolean startService(String name) {
 	// Only the ignore entry for the file is removed. The actual start is left to the hot deployer,
 	// and the return value is removeIgnore's result.
@@ -472,7 +472,7 @@ public class ComponentManager  {
      * Stops all loaded services
      */
     @Description("Stops all loaded services")
-    @Impact(0)
+    @Impact(Impact.INFO)
     public void shutdown() {
 	// The deployer is stopped first, so no new deployment runs while services are being stopped.
 	HotDeployer.getInstance().stopDeployer();

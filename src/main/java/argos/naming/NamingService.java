@@ -79,7 +79,7 @@ public class NamingService {
 	/**
 	 * Add a component to metadata map.
 	 */
-	@Impact(1)
+	@Impact(Impact.ACTION)
 	@Description("Adds a component")
 	public synchronized boolean addComponent(ComponentMetaInfo meta, Object mbean) {
 		// see if it's already there
@@ -106,7 +106,7 @@ public class NamingService {
 	/**
 	 * Adds a notifcation proxy.
 	 */
-	@Impact(1)
+	@Impact(Impact.ACTION)
 	@Description("Adds a notifcation proxy")
 	public synchronized boolean addNotificationProxy(NotificationProxy proxy) {
 		// Duplicate proxies are found with equals through a linear scan of the list.
@@ -138,7 +138,7 @@ public class NamingService {
 	/**
 	 * Get the metadata of all the components, sorted.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Gets all the components metadata")
 	public synchronized List<ComponentMetaInfo> getAllComponentMetaData() {
 		// Walks the name map, so there is one entry per component name.
@@ -178,7 +178,7 @@ public class NamingService {
 	/**
 	 * Get the actual component by metadata.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Looks up a component")
 	public Object getComponentByMeta(ComponentMetaInfo meta) {
 		Object o = componentMetaToComponent.get(meta);
@@ -193,7 +193,7 @@ public class NamingService {
 	/**
 	 * Get the actual component by name.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Looks up a component, by name")
 	public Object getComponentByName(String name) {
 		// An unknown name yields a null meta, and the lookup then finds nothing, so the result is
@@ -209,7 +209,7 @@ public class NamingService {
 	/**
 	 * Get the metadata from map by name.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Looks up a components metadata, by name")
 	public ComponentMetaInfo getComponentMetaByName(String name) {
 		return getComponentMetaByName(name, true);
@@ -218,7 +218,7 @@ public class NamingService {
 	/**
 	 * Get the metadata from component map by name.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Looks up a components metadata, by name")
 	public ComponentMetaInfo getComponentMetaByName(String name, boolean verbose) {
 		ComponentMetaInfo meta = stringToComponentMeta.get(name);
@@ -234,7 +234,7 @@ public class NamingService {
 	/**
 	 * Get the metadata by looking up the component.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Looks up a components metadata, by component")
 	public ComponentMetaInfo getComponentMetaByComponent(Object component) {
 		ComponentMetaInfo meta = componentToComponentMeta.get(component);
@@ -251,7 +251,7 @@ public class NamingService {
 	/**
 	 * Get the metadata by looking up the mbean name.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Looks up a components metadata, by mbean name")
 	public ComponentMetaInfo getComponentMetaByMBeanName(String mbean) {
 		ComponentMetaInfo meta = mbeanToComponentMeta.get(mbean);
@@ -266,7 +266,7 @@ public class NamingService {
 	/**
 	 * Returns a list of all registered components.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Returns a list of all registered components")
 	public synchronized List<ComponentMetaInfo> getComponentMetaDatas() {
 		List<ComponentMetaInfo> results = new ArrayList<ComponentMetaInfo>();
@@ -282,7 +282,7 @@ public class NamingService {
 	/**
 	 * Returns a list of all loaded files.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Returns a list of all loaded files")
 	public List<File> getLoadedFiles() {
 		// Returns the internal list itself, so it reflects later addService and removeService
@@ -293,7 +293,7 @@ public class NamingService {
 	/**
 	 * Gets the notification proxy for the component.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Looks up the Notification proxy for the component")
 	public synchronized NotificationProxy getNotificationProxy(Object object) {
 		// HotDeployer and ComponentManager hold their own proxy and are never in the proxies list.
@@ -327,7 +327,7 @@ public class NamingService {
 	 * Gets the service meta data, by name.
 	 */
 	@Description("Looks up a service by name.")
-	@Impact(0)
+	@Impact(Impact.INFO)
 	public ServiceMetaInfo getServiceByName(String name, boolean verbose) {
 		ServiceMetaInfo s = stringToService.get(name);
 		if ((verbose) && (s == null)) {
@@ -340,7 +340,7 @@ public class NamingService {
 	/**
 	 * Gets the service meta data, by name.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Gets the service meta data, by name")
 	public ServiceMetaInfo getServiceByName(String name) {
 		return getServiceByName(name, true);
@@ -350,7 +350,7 @@ public class NamingService {
 	 * Gets the service meta data, by file.
 	 */
 	@Description("Looks up a service by name.")
-	@Impact(0)
+	@Impact(Impact.INFO)
 	public ServiceMetaInfo getServiceByFile(File file) {
 		return fileToService.get(file);
 	}
@@ -358,7 +358,7 @@ public class NamingService {
 	/**
 	 * Gets the meta data of all services loaded.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Gets the meta data of all services loaded.")
 	public synchronized List<ServiceMetaInfo> getAllServices() {
 		List<ServiceMetaInfo> list = new ArrayList<ServiceMetaInfo>();
@@ -374,7 +374,7 @@ public class NamingService {
 	/**
 	 * Checks if a component is loaded, by meta info.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Checks if a component is loaded, by meta info")
 	public boolean isComponentLoaded(ComponentMetaInfo meta) {
 		return this.componentMetaToComponent.containsKey(meta);
@@ -383,7 +383,7 @@ public class NamingService {
 	/**
 	 * Checks if a component is loaded, by name.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Checks if a component is loaded, by name")
 	public boolean isComponentLoaded(String name) {
 		return this.stringToComponentMeta.containsKey(name);
@@ -392,7 +392,7 @@ public class NamingService {
 	/**
 	 * Checks if a service is loaded, by file.
 	 */
-	@Impact(0)
+	@Impact(Impact.INFO)
 	@Description("Checks if a service is loaded, by file")
 	public boolean isFileLoaded(File file) {
 		// A file counts as loaded only while its service is in fileToService. removeService clears
@@ -403,7 +403,7 @@ public class NamingService {
 	/**
 	 * Removes a component.
 	 */
-	@Impact(1)
+	@Impact(Impact.ACTION)
 	@Description("Removes a component")
 	public synchronized void removeComponent(ComponentMetaInfo meta) {
 		String name = meta.getName();
@@ -434,7 +434,7 @@ public class NamingService {
 	 * Checks if an instance of a JAR file if newer than the one already loaded.
 	 */
 	@Description("Checks if a file is newer than the one already loaded")
-	@Impact(1)
+	@Impact(Impact.ACTION)
 	public boolean isNewer(File jarFile) {
 
 		Long time = timestamps.get(jarFile);

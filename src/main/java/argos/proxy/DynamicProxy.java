@@ -273,11 +273,11 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 									+ method.getName() + "() is missing "
 									+ "@Impact");
 						}
-					} else if (tempImp.value() == 1) {
+					} else if (tempImp.value() == Impact.ACTION) {
 						impact = MBeanOperationInfo.ACTION;
-					} else if (tempImp.value() == 2) {
+					} else if (tempImp.value() == Impact.ACTION_INFO) {
 						impact = MBeanOperationInfo.ACTION_INFO;
-					} else if (tempImp.value() == 0) {
+					} else if (tempImp.value() == Impact.INFO) {
 						impact = MBeanOperationInfo.INFO;
 					}
 

@@ -31,7 +31,7 @@ public class Derby {
 	private String password;
 
 	@Init
-	@Impact(1)
+	@Impact(Impact.ACTION)
 	@Description("Starts derby")
 	public void start() {
 
@@ -86,7 +86,7 @@ public class Derby {
 
 	}
 
-	@Impact(1)
+	@Impact(Impact.ACTION)
 	@Description("Stops derby")
 	@Unload
 	public void stop() {

@@ -46,7 +46,7 @@ public class Jetty {
     public ServiceMetaInfo meta;
 
     @Init
-    @Impact(1)
+    @Impact(Impact.ACTION)
     @Description("Starts the jetty web server")
     public void start() throws Exception {
         currentDirs = new ArrayList<File>();
@@ -72,7 +72,7 @@ public class Jetty {
     }
 
     @Unload
-    @Impact(1)
+    @Impact(Impact.ACTION)
     @Description("Stops the jetty web server")
     public void unload() {
         if (jettyServer != null) {
@@ -170,7 +170,7 @@ public class Jetty {
     }
 
     @Description("Adds a new web context to the web server.")
-    @Impact(1)
+    @Impact(Impact.ACTION)
     public void addContext(Context context) throws Exception {
         col.addHandler(context);
         if (col.isStarted()) {

@@ -50,7 +50,7 @@ public class SMSservice {
 		logger.info("CPA proxy initialized");
 	}
 	
-	@Impact(1)
+	@Impact(Impact.ACTION)
 	@Description("Start the CPA Proxy connection")
 	public boolean startSMSservice() throws JMSException{
 		// Sets the context class loader so the JMS client can load its classes from this service's
@@ -73,7 +73,7 @@ public class SMSservice {
     }
 
     @Unload
-	@Impact(1)
+	@Impact(Impact.ACTION)
 	@Description("Close the CPA connection")
 	public boolean stopSMSservice(){
         try {
@@ -106,7 +106,7 @@ public class SMSservice {
 		this.smsProxyURL = smsProxyURL;
 	}
 
-	@Impact(1)	
+	@Impact(Impact.ACTION)	
     @Description("Send an SMS to a given number")
 	public boolean sendSMS(String number, String text) throws JMSException{
 		try {
@@ -173,7 +173,7 @@ public class SMSservice {
 		}
     }
 	
-	@Impact(1)
+	@Impact(Impact.ACTION)
 	@Description("Function that sends a message using the CPA connection")
 	private void doSend(Message message, String content) throws JMSException{
 		message.setStringProperty("msg", content);
