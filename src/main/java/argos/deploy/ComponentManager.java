@@ -54,7 +54,7 @@ public class ComponentManager  {
 
     private ComponentManager() {
 	ServiceMetaInfo.cleanUpTempFolder();
-	File dir = new File(Config.get("tempFolder"));
+	File dir = new File(Config.get(Config.TEMP_FOLDER));
 	dir.mkdir();
     }
     
@@ -204,7 +204,7 @@ public class ComponentManager  {
 	    send(SERVICE_STARTED, meta);
 	    
 	    String logMsg;
-	    if (meta.getName().startsWith("!!")) {
+	    if (meta.getName().startsWith(Config.BANG_BANG)) {
 		logMsg = "BangBang service " + meta + " started.";
 	    }
 	    else {
@@ -324,7 +324,7 @@ public class ComponentManager  {
 	for (File file : stopped) {
 	    // Only the file name of each stopped temp file is kept. The jar is reloaded from the
 	    // deploy folder, so code changed there is picked up.
-	    stopped2.add(new File(Config.get("deployFolder") + "/" + file.getName()));
+	    stopped2.add(new File(Config.get(Config.DEFAULT_DEPLOY_FOLDER) + "/" + file.getName()));
 	}
 	deploy(stopped2);
     }
@@ -464,7 +464,7 @@ public class ComponentManager  {
     public boolean startService(String name) {
 	// Only the ignore entry for the file is removed. The actual start is left to the hot deployer,
 	// and the return value is removeIgnore's result.
-	String filename = Config.get("deployFolder") + "/" + name;
+	String filename = Config.get(Config.DEFAULT_DEPLOY_FOLDER) + "/" + name;
 	return HotDeployer.getInstance().removeIgnore(new File(filename));
     }
 

@@ -110,11 +110,11 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
             component = compClass.newInstance();
 
             //Instrument it
-            domain = Config.get("ComponentsDomain");
+            domain = Config.get(Config.DEFAULT_COMPONENT_DOMAIN);
             // Services whose name starts with "!!" are instrumented under BangBangDomain instead
             // of ComponentsDomain.
-            if (meta.getService().getName().startsWith("!!")) {
-                domain = Config.get("BangBangDomain");
+            if (meta.getService().getName().startsWith(Config.BANG_BANG)) {
+                domain = Config.get(Config.DEFAULT_BANGBANG_DOMAIN);
             }
             objectName = DynamicProxyUtil.instrument(domain, meta.getName(), component, classLoaderName);
 
@@ -270,7 +270,7 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                 Object o;
                 // Names starting with "!!" are looked up through getBangBang, all others by
                 // component name.
-                if (comp.startsWith("!!")) {
+                if (comp.startsWith(Config.BANG_BANG)) {
                     o = NamingService.getInstance().getBangBang(comp);
                 } else {
                     o = NamingService.getInstance().getComponentByName(comp);

@@ -67,7 +67,7 @@ public class HotDeployer extends Thread {
 	private HotDeployer() {
 
 		super("HotDeployer");
-		directory = Config.get("deployFolder");
+		directory = Config.get(Config.DEFAULT_DEPLOY_FOLDER);
 		sleepTime = DEFAULT_SLEEP_TIME;
 		ignored = new ArrayList<File>();
 		timestamps = new HashMap<String, Long>();

@@ -75,7 +75,7 @@ public class ComponentMetaInfo extends Running implements Serializable {
       // "BangBang.log.level", plain "log" gives "log.level". A non-empty config value overrides
       // the descriptor value.
       String key;
-      if (name.startsWith("!!")) {
+      if (name.startsWith(Config.BANG_BANG)) {
         key = new StringBuilder("BangBang.").append(name.substring(2)).append(".").append(nodeName).toString();
       } else {
         key = new StringBuilder(name).append(".").append(nodeName).toString();
@@ -106,7 +106,7 @@ public class ComponentMetaInfo extends Running implements Serializable {
         listenTo.add(to);
         // A local listen also counts as a dependency, unless the name starts with "!!"; repeats
         // are added once.
-        if (!to.startsWith("!!") && !dependencies.contains(to)) {
+        if (!to.startsWith(Config.BANG_BANG) && !dependencies.contains(to)) {
           dependencies.add(to);
         }
       }

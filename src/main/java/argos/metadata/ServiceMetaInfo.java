@@ -59,7 +59,7 @@ public class ServiceMetaInfo extends Running implements Serializable {
     libraries = new ArrayList<>();
 
     JarResource jar = new JarResource(file);
-    byte[] bytes = jar.getResource("deploy.xml");
+    byte[] bytes = jar.getResource(Config.DEPLOY_DESCRIPTOR);
     // A null result means the jar has no deploy.xml entry.
     if (bytes == null) {
       throw new InformationMissingException(new StringBuilder("Deploy descriptor (deploy.xml) is missing in ")
@@ -196,7 +196,7 @@ public class ServiceMetaInfo extends Running implements Serializable {
    * lib entries. Returns false after cleaning the directory's contents on any IO failure.
    */
   public boolean createTempFile() {
-    String dir = new StringBuilder(String.valueOf(Config.get("tempFolder"))).append("/").append(getName())
+    String dir = new StringBuilder(String.valueOf(Config.get(Config.TEMP_FOLDER))).append("/").append(getName())
         .append(System.currentTimeMillis()).toString();
     tempDir = new File(dir);
     tempDir.mkdir();
@@ -287,7 +287,7 @@ public class ServiceMetaInfo extends Running implements Serializable {
    * Clears the temp folder shared by all services.
    */
   public static void cleanUpTempFolder() {
-    Util.cleanDir(new File(Config.get("tempFolder")));
+    Util.cleanDir(new File(Config.get(Config.TEMP_FOLDER)));
   }
 
   @Override
@@ -365,9 +365,9 @@ public class ServiceMetaInfo extends Running implements Serializable {
   @Override
   public int compareTo(Node node) {
     // "!!" names come first; two names on the same side fall back to Running's ordering.
-    if (name.startsWith("!!") && !node.getName().startsWith("!!")) {
+    if (name.startsWith(Config.BANG_BANG) && !node.getName().startsWith(Config.BANG_BANG)) {
       return -1;
-    } else if (!name.startsWith("!!") && node.getName().startsWith("!!")) {
+    } else if (!name.startsWith(Config.BANG_BANG) && node.getName().startsWith(Config.BANG_BANG)) {
       return 1;
     }
     return super.compareTo(node);

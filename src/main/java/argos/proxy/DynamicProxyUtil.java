@@ -49,7 +49,7 @@ public class DynamicProxyUtil {
 	public static synchronized ObjectName instrument(String componentName, Object component) {
 		// The convenience overloads never append the counter, so each component name must be
 		// unique within the domain. Otherwise createMBean fails and null is returned.
-		return instrument(Config.get("ArgosDomain"), componentName, component, true, false, null);
+		return instrument(Config.get(Config.DEFAULT_ARGOS_DOMAIN), componentName, component, true, false, null);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class DynamicProxyUtil {
 	 *            - Passed on to the DynamicProxy.
 	 */
 	public static synchronized ObjectName instrument(String name, Object component, boolean verbose) {
-		return instrument(Config.get("ArgosDomain"), name, component, verbose, false, null);
+		return instrument(Config.get(Config.DEFAULT_ARGOS_DOMAIN), name, component, verbose, false, null);
 	}
 
 	/**

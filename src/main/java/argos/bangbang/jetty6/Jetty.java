@@ -9,6 +9,7 @@ import argos.annotation.ServiceClassLoader;
 import argos.annotation.ServiceMeta;
 import argos.annotation.Unload;
 import argos.config.Config;
+import argos.deploy.ComponentManager;
 import argos.metadata.ServiceMetaInfo;
 import argos.util.Util;
 
@@ -56,7 +57,7 @@ public class Jetty {
 
         col = new ContextHandlerCollection();
         // The root context serves deployFolder itself at "/" using this service's class loader.
-        ContextHandler handler = new WebAppContext(Config.get("deployFolder") + "/.", "/");
+        ContextHandler handler = new WebAppContext(Config.get(Config.DEFAULT_DEPLOY_FOLDER) + "/.", "/");
         handler.setClassLoader(loader);
         col.addHandler(handler);
 
@@ -96,12 +97,12 @@ public class Jetty {
             ServiceMetaInfo smi = (ServiceMetaInfo) notification.getUserData();
             // Only services that depend on this one get a web directory and context.
             if (smi.dependsOn(meta)) {
-                String dir = Config.get("deployFolder") + "/" + smi.getName();
+                String dir = Config.get(Config.DEFAULT_DEPLOY_FOLDER) + "/" + smi.getName();
                 File file = new File(dir);
                 // The directory is created for both notification types. On SERVICE_STOPPED it is
                 // created and then deleted below.
                 file.mkdir();
-                if (notification.getType().equals("SERVICE_STARTED")) {
+                if (notification.getType().equals(ComponentManager.SERVICE_STARTED)) {
                     try {
                         int count = 0;
                         // Only web files cause a context to be created. Panel files alone are
@@ -127,7 +128,7 @@ public class Jetty {
                     } catch (IOException e) {
                         logger.log(Level.SEVERE, "Unable to extract web files: " + e.getMessage(), e);
                     }
-                } else if (notification.getType().equals("SERVICE_STOPPED")) {
+                } else if (notification.getType().equals(ComponentManager.SERVICE_STOPPED)) {
                     // The context is removed from the map and the collection before it is stopped,
                     // so the entries are gone even if stop() throws.
                     ContextHandler context = webapps.remove(smi);
@@ -153,7 +154,7 @@ public class Jetty {
     private void addContext(ServiceMetaInfo smi) {
         // The context path is "/" plus the service name. This matches the directory the files were
         // extracted into.
-        ContextHandler handler = new WebAppContext(Config.get("deployFolder") + "/" + smi.getName() + "/.", "/" + smi.getName());
+        ContextHandler handler = new WebAppContext(Config.get(Config.DEFAULT_DEPLOY_FOLDER) + "/" + smi.getName() + "/.", "/" + smi.getName());
         handler.setClassLoader(smi.getClassLoader());
         col.addHandler(handler);
         // Recorded either way, so SERVICE_STOPPED stops and removes it.
@@ -181,7 +182,7 @@ public class Jetty {
     private boolean handle(Notification notification) {
         // Only the two service lifecycle types with a non-null message are handled. Everything
         // else is ignored.
-        return (notification.getType().equals("SERVICE_STARTED") || notification.getType().equals("SERVICE_STOPPED")) && notification.getMessage() != null;
+        return (notification.getType().equals(ComponentManager.SERVICE_STARTED) || notification.getType().equals(ComponentManager.SERVICE_STOPPED)) && notification.getMessage() != null;
     }
 
     public Server getJettyServer() {
