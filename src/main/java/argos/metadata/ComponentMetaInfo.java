@@ -76,9 +76,9 @@ public class ComponentMetaInfo extends Running implements Serializable {
       // the descriptor value.
       String key;
       if (name.startsWith(Config.BANG_BANG)) {
-        key = new StringBuilder("BangBang.").append(name.substring(2)).append(".").append(nodeName).toString();
+        key = "BangBang." + name.substring(2) + "." + nodeName;
       } else {
-        key = new StringBuilder(name).append(".").append(nodeName).toString();
+        key = name + "." + nodeName;
       }
       String configValue = Config.getInstance().lookup(key, false);
       if (configValue != null && !"".equals(configValue)) {
@@ -101,7 +101,7 @@ public class ComponentMetaInfo extends Running implements Serializable {
       // getListenToRemote holds url/name pairs in that order.
       if (url != null && !url.equals("")) {
         listenToRemote.add(url);
-        listenToRemote.add(new StringBuilder("Components:name=").append(to).toString());
+        listenToRemote.add("Components:name=" + to);
       } else {
         listenTo.add(to);
         // A local listen also counts as a dependency, unless the name starts with "!!"; repeats
@@ -150,8 +150,7 @@ public class ComponentMetaInfo extends Running implements Serializable {
         if (meta != null) {
           // We found this component in another service
         } else {
-          throw new DependencyMissingException(new StringBuilder("missing dependency ").append(tempName).append(".")
-              .toString());
+          throw new DependencyMissingException("missing dependency " + tempName + ".");
         }
 
       }
@@ -236,8 +235,8 @@ public class ComponentMetaInfo extends Running implements Serializable {
 
   @Override
   public int hashCode() {
-    // String.valueOf turns a null service name into "null" instead of throwing.
-    return new StringBuilder(String.valueOf(service.getName())).append(name).toString().hashCode();
+    // A null service name reads as "null" instead of throwing.
+    return (service.getName() + name).hashCode();
   }
 
 }

@@ -62,8 +62,7 @@ public class ServiceMetaInfo extends Running implements Serializable {
     byte[] bytes = jar.getResource(Config.DEPLOY_DESCRIPTOR);
     // A null result means the jar has no deploy.xml entry.
     if (bytes == null) {
-      throw new InformationMissingException(new StringBuilder("Deploy descriptor (deploy.xml) is missing in ")
-          .append(file.getName()).append(".").toString());
+      throw new InformationMissingException("Deploy descriptor (deploy.xml) is missing in " + file.getName() + ".");
     }
 
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -139,8 +138,7 @@ public class ServiceMetaInfo extends Running implements Serializable {
         // Now, check deployed services
         ServiceMetaInfo service = NamingService.getInstance().getServiceByName(depends, false);
         if (service == null) {
-          throw new DependencyMissingException(new StringBuilder("missing dependency ").append(depends).append(".")
-              .toString());
+          throw new DependencyMissingException("missing dependency " + depends + ".");
         }
         service.dependsOnThis.remove(this);
         thisDependsOn.add(service);
@@ -196,22 +194,21 @@ public class ServiceMetaInfo extends Running implements Serializable {
    * lib entries. Returns false after cleaning the directory's contents on any IO failure.
    */
   public boolean createTempFile() {
-    String dir = new StringBuilder(String.valueOf(Config.get(Config.TEMP_FOLDER))).append("/").append(getName())
-        .append(System.currentTimeMillis()).toString();
+    String dir = Config.get(Config.TEMP_FOLDER) + "/" + getName() + System.currentTimeMillis();
     tempDir = new File(dir);
     tempDir.mkdir();
-    tempFile = new File(new StringBuilder(dir).append("/").append(orginalFile.getName()).toString());
+    tempFile = new File(dir + "/" + orginalFile.getName());
     try {
       Util.copyFile(orginalFile, tempFile);
     } catch (IOException e) {
       logger.log(Level.SEVERE,
-          new StringBuilder("Unable to copy ").append(orginalFile.getName()).append(" to temp dir: ")
-          .append(e.getMessage()).toString(), e);
+          "Unable to copy " + orginalFile.getName() + " to temp dir: "
+          + e.getMessage(), e);
       Util.cleanDir(tempDir);
       return false;
     }
 
-    File libDir = new File(new StringBuilder(dir).append("/lib").toString());
+    File libDir = new File(dir + "/lib");
     libDir.mkdir();
 
     try {
@@ -224,8 +221,8 @@ public class ServiceMetaInfo extends Running implements Serializable {
       return true;
     } catch (IOException e) {
       logger.log(Level.SEVERE,
-          new StringBuilder("Unable to extract files from ").append(orginalFile.getName())
-          .append(" to temp dir: ").append(e.getMessage()).toString(), e);
+          "Unable to extract files from " + orginalFile.getName()
+          + " to temp dir: " + e.getMessage(), e);
       Util.cleanDir(tempDir);
       return false;
     }
@@ -248,7 +245,7 @@ public class ServiceMetaInfo extends Running implements Serializable {
         return comp;
       }
     }
-    logger.severe(new StringBuilder("Unable to find component ").append(componentName).toString());
+    logger.severe("Unable to find component " + componentName);
     return null;
   }
 

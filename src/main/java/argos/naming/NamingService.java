@@ -93,9 +93,9 @@ public class NamingService {
 			stringToComponentMeta.put(name, meta);
 			mbeanToComponentMeta.put(meta.getMbeanName(), meta);
 
-			logger.finest(new StringBuilder("Component added to naming service, ").append(name).toString());
+			logger.finest("Component added to naming service, " + name);
 		} else {
-			logger.severe(new StringBuilder("Didnt add component ").append(name).append(" to naming service, already exists.").toString());
+			logger.severe("Didnt add component " + name + " to naming service, already exists.");
 
 			return false;
 		}
@@ -111,7 +111,7 @@ public class NamingService {
 	public synchronized boolean addNotificationProxy(NotificationProxy proxy) {
 		// Duplicate proxies are found with equals through a linear scan of the list.
 		if (proxies.contains(proxy)) {
-			logger.severe(new StringBuilder("Didnt add proxy ").append(proxy).append(" to naming service, already exists.").toString());
+			logger.severe("Didnt add proxy " + proxy + " to naming service, already exists.");
 
 			return false;
 		} else {
@@ -184,7 +184,7 @@ public class NamingService {
 		Object o = componentMetaToComponent.get(meta);
 		if (o == null) {
 			// A miss is logged and null is returned, so callers must handle null.
-			logger.warning(new StringBuilder("Unable to find Component by ComonentMetaInfo: ").append(meta.getName()).toString());
+			logger.warning("Unable to find Component by ComonentMetaInfo: " + meta.getName());
 		}
 
 		return o;
@@ -200,7 +200,7 @@ public class NamingService {
 		// null.
 		Object o = componentMetaToComponent.get(stringToComponentMeta.get(name));
 		if (o == null) {
-			logger.warning(new StringBuilder("Unable to find Component by name: ").append(name).toString());
+			logger.warning("Unable to find Component by name: " + name);
 		}
 
 		return o;
@@ -225,7 +225,7 @@ public class NamingService {
 
 		// Passing verbose as false lets callers probe for a component without logging a warning.
 		if ((verbose) && (meta == null)) {
-			logger.warning(new StringBuilder("Unable to find component meta data by name: ").append(name).toString());
+			logger.warning("Unable to find component meta data by name: " + name);
 		}
 
 		return meta;
@@ -242,7 +242,7 @@ public class NamingService {
 		if (meta == null) {
 			// If the component is null and not registered, getClass throws NullPointerException
 			// here.
-			logger.warning(new StringBuilder("Unable to find component meta data by component: ").append(component.getClass().toString()).toString());
+			logger.warning("Unable to find component meta data by component: " + component.getClass());
 		}
 
 		return meta;
@@ -257,7 +257,7 @@ public class NamingService {
 		ComponentMetaInfo meta = mbeanToComponentMeta.get(mbean);
 
 		if (meta == null) {
-			logger.warning(new StringBuilder("Unable to find component meta data by mbean name: ").append(mbean).toString());
+			logger.warning("Unable to find component meta data by mbean name: " + mbean);
 		}
 
 		return meta;
@@ -311,13 +311,13 @@ public class NamingService {
 				NotificationProxy np = iterator.next();
 				// Matches by reference (==), not equals.
 				if (np.getMbean() == object) {
-					logger.finest(new StringBuilder("Found NotificationProxy for ").append(object.toString()).toString());
+					logger.finest("Found NotificationProxy for " + object.toString());
 
 					return np;
 				}
 			}
 
-			logger.severe(new StringBuilder("Didnt find NotificationProxy for ").append(object.toString()).toString());
+			logger.severe("Didnt find NotificationProxy for " + object.toString());
 
 			return null;
 		}
@@ -331,7 +331,7 @@ public class NamingService {
 	public ServiceMetaInfo getServiceByName(String name, boolean verbose) {
 		ServiceMetaInfo s = stringToService.get(name);
 		if ((verbose) && (s == null)) {
-			logger.warning(new StringBuilder("Unable to find service by name: ").append(name).toString());
+			logger.warning("Unable to find service by name: " + name);
 		}
 
 		return s;
@@ -416,7 +416,7 @@ public class NamingService {
 		mbeanToComponentMeta.remove(meta.getMbeanName());
 		proxies.removeIf(proxy -> proxy.getMbean() == comp);
 
-		logger.finest(new StringBuilder("Removing component ").append(name).append(" from naming service").toString());
+		logger.finest("Removing component " + name + " from naming service");
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class DynamicProxyUtil {
 		} catch (Exception e) {
 			// Any failure, such as a malformed name or an ObjectName already registered, is logged
 			// and reported as null rather than thrown.
-			logger.log(Level.WARNING, new StringBuilder("Unable to instrument ").append(componentName).toString(), e);
+			logger.log(Level.WARNING, "Unable to instrument " + componentName, e);
 
 			return null;
 		}
