@@ -167,7 +167,7 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                             // takes an attribute named "port" or "PORT".
                             if (method.getName().substring(3).equalsIgnoreCase(att.getName())) {
                                 try {
-                                    Object[] types = method.getParameterTypes();
+                                    Class<?>[] types = method.getParameterTypes();
                                     Object value = null;
                                     // Class.toString gives a bare "int" for primitives but "class
                                     // java.lang.Integer" for others, so primitives are matched by

@@ -54,7 +54,7 @@ public final class JarResource {
 		// Only names seen when the entry list was last read are looked up; entries added to the
 		// file later need reload() first.
 		if( hasFile( name )) {
-			byte[] data = (byte[])null;
+			byte[] data = null;
 			ZipEntry e = null;
 			FileInputStream f = null;
 			ZipInputStream z = null;

@@ -139,7 +139,7 @@ public class SMSservice {
 			if(text.length() > 160){
 				// Each part is budgeted 154 characters, leaving 6 for the "(n/m) " prefix; e.g.
 				// 320 characters gives 320/154 = 2 plus a remainder, so 3 parts.
-				int parts = (int) text.length()/154;
+				int parts = text.length()/154;
 				if(text.length()%154 !=0){
 					parts++;
 				}

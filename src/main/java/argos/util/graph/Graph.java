@@ -76,10 +76,10 @@ public class Graph {
 
 		track.add(currentnode); // add current node to track
 		// and check the nodes that current node depends on
-		for (Object downstreamNode : currentnode.getThisDependsOn()) {
+		for (Node downstreamNode : currentnode.getThisDependsOn()) {
 			// Returns at once leaving track as is, so the caller sees the path that forms the
 			// cycle.
-			if (findCircle(startnode, (Node) downstreamNode, track, accepted)) {
+			if (findCircle(startnode, downstreamNode, track, accepted)) {
 				return true;
 			}
 		}
