@@ -79,9 +79,8 @@ public class Argos {
 		logger.info("MBean server created.");
 
 		// Instrument console and config
-		Console console = Console.console;
 		// The names given here become the component names under which each object is instrumented.
-		DynamicProxyUtil.instrument("Console", console);
+		DynamicProxyUtil.instrument("Console", Console.console);
 		DynamicProxyUtil.instrument("Config", config);
 
 		// Register component manager

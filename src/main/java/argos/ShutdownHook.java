@@ -21,10 +21,9 @@ public class ShutdownHook extends Thread {
 		// setting console to exit
 		Console.console.setExiting();
 
-		ComponentManager manager = ComponentManager.getInstance();
 		// Services are stopped before the temp folder is removed, since deployed services may
 		// still use its files.
-		manager.shutdown();
+		ComponentManager.getInstance().shutdown();
 
 		// and delete tmp folder
 		ServiceMetaInfo.cleanUpTempFolder();

@@ -478,11 +478,9 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
 
             while (!listenToRemote.isEmpty()) {
                 Map<String, JMXConnector> map = new HashMap<String, JMXConnector>();
-                // Aliases listenToRemote, so removals below shift the indices being iterated.
-                List<String> list = listenToRemote;
-                for (int i = 0; i < list.size(); i += 2) {
-                    String url = list.get(i);
-                    String comp = list.get(i + 1);
+                for (int i = 0; i < listenToRemote.size(); i += 2) {
+                    String url = listenToRemote.get(i);
+                    String comp = listenToRemote.get(i + 1);
 
                     JMXConnector connector = map.get(url);
                     try {

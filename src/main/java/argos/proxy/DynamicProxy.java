@@ -329,8 +329,7 @@ public final class DynamicProxy implements DynamicMBean, NotificationProxy,
 				}
 			}
 
-			String mbeanDescription = "MBean desciption not set";
-			mbeanDescription = getDescription(c);
+			String mbeanDescription = getDescription(c);
 			mbeanInfo = new MBeanInfo(mbean.getClass().getName(),
 					mbeanDescription, openAttributes.toArray(new MBeanAttributeInfo[0]), openConstructors,
 					openOperations, notifications);

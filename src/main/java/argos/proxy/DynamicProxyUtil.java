@@ -106,17 +106,16 @@ public class DynamicProxyUtil {
 	public static synchronized ObjectName instrument(String domain, String componentName, Object component, Boolean verbose, Boolean addCounter, ObjectName classLoader) {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		try {
-			ObjectName name;
-			String name2 = componentName;
+			String mbeanName = componentName;
 
 			// appends the counter
 			if (addCounter) {
 				// For example, "Foo" with the counter at 3 becomes "Foo3". The proxy itself still
 				// receives the unsuffixed componentName.
-				name2 += (counter++);
+				mbeanName += (counter++);
 			}
 			// creates the object name
-			name = createObjectName(domain, name2);
+			ObjectName name = createObjectName(domain, mbeanName);
 
 			// load jar if the class loader is not yet set
 			if (classLoader == null) {
@@ -154,8 +153,7 @@ public class DynamicProxyUtil {
 		// Argos:name=Foo3. An unquoted value containing characters such as ',', '=' or ':' makes
 		// ObjectName throw MalformedObjectNameException.
 		table.put("name", objectName);
-		ObjectName name = new ObjectName(objectDomainName, table);
-		return name;
+		return new ObjectName(objectDomainName, table);
 	}
 
 	/**

@@ -125,8 +125,7 @@ public class SMSservice {
 				}
 			}
 			
-			Message message;
-			message = cpaConnection.createMessage();
+			Message message = cpaConnection.createMessage();
 			message.setStringProperty("header", Integer.toHexString(1234).toUpperCase());
 			message.setStringProperty("msn", number);
 			message.setStringProperty("pricegroup", "CPA000");
