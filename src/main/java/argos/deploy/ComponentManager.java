@@ -320,13 +320,13 @@ public class ComponentManager  {
 	// Stopping also stops every service that depends on the given ones, so the list returned can
 	// be longer than the input.
 	List<File> stopped = stop(metas);
-	List<File> stopped2 = new ArrayList<File>();
+	List<File> deployFiles = new ArrayList<File>();
 	for (File file : stopped) {
 	    // Only the file name of each stopped temp file is kept. The jar is reloaded from the
 	    // deploy folder, so code changed there is picked up.
-	    stopped2.add(new File(Config.get(Config.DEFAULT_DEPLOY_FOLDER) + "/" + file.getName()));
+	    deployFiles.add(new File(Config.get(Config.DEFAULT_DEPLOY_FOLDER) + "/" + file.getName()));
 	}
-	deploy(stopped2);
+	deploy(deployFiles);
     }
 
     /**
@@ -372,7 +372,7 @@ public class ComponentManager  {
 	if (service.isRunning()) {
 	    send(STOPPING_SERVICE, service);
 	    // Components are stopped before cleanUp and before the service leaves the naming service.
-	    stop_2(service.getComponentMetaInfo());
+	    stopComponents(service.getComponentMetaInfo());
 	    service.cleanUp();
 	    NamingService.getInstance().removeService(service);
 	    service.setRunning(false);
@@ -429,7 +429,7 @@ public class ComponentManager  {
 	}
     }
 
-    private void stop_2(List<ComponentMetaInfo> components) {
+    private void stopComponents(List<ComponentMetaInfo> components) {
 	for (ComponentMetaInfo component : components) {
 	    stop(component);
 	}

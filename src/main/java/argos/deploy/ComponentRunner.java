@@ -240,8 +240,8 @@ public class ComponentRunner implements NotificationFilter, NotificationListener
                     }
                 } else if (field.isAnnotationPresent(argos.annotation.Component.class)) {
                     try {
-                        argos.annotation.Component annontation = field.getAnnotation(argos.annotation.Component.class);
-                        field.set(component, NamingService.getInstance().getComponentByName(annontation.value()));
+                        argos.annotation.Component annotation = field.getAnnotation(argos.annotation.Component.class);
+                        field.set(component, NamingService.getInstance().getComponentByName(annotation.value()));
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, "Unable to set component in class " + component.getClass().getName(), e);
                     }

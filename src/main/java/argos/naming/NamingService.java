@@ -224,7 +224,7 @@ public class NamingService {
 		ComponentMetaInfo meta = stringToComponentMeta.get(name);
 
 		// Passing verbose as false lets callers probe for a component without logging a warning.
-		if ((verbose) && (meta == null)) {
+		if (verbose && meta == null) {
 			logger.warning("Unable to find component meta data by name: " + name);
 		}
 
@@ -330,7 +330,7 @@ public class NamingService {
 	@Impact(Impact.INFO)
 	public ServiceMetaInfo getServiceByName(String name, boolean verbose) {
 		ServiceMetaInfo s = stringToService.get(name);
-		if ((verbose) && (s == null)) {
+		if (verbose && s == null) {
 			logger.warning("Unable to find service by name: " + name);
 		}
 
@@ -397,7 +397,7 @@ public class NamingService {
 	public boolean isFileLoaded(File file) {
 		// A file counts as loaded only while its service is in fileToService. removeService clears
 		// that entry.
-		return getServiceByFile(file) == null ? false : true;
+		return getServiceByFile(file) != null;
 	}
 
 	/**

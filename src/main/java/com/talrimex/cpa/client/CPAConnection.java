@@ -290,7 +290,7 @@ public final class CPAConnection implements javax.jms.MessageListener, Exception
         {
             // Keeps trying until connected or stopped; each pass sleeps the full interval even
             // after success.
-            for(; reconnectRequested && !stopped;)
+            while(reconnectRequested && !stopped)
             {
                 if(connected)
                 {

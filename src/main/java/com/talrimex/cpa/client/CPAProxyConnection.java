@@ -322,7 +322,7 @@ public class CPAProxyConnection implements javax.jms.MessageListener, ExceptionL
         {
             // Keeps trying until connected or stopped; each pass sleeps the full interval even
             // after success.
-            for(; reconnectRequested && !stopped;)
+            while(reconnectRequested && !stopped)
             {
                 if(connected)
                 {
