@@ -138,20 +138,20 @@ public class Hibernate {
 		List<File> hbm = new ArrayList<File>();
 
 		// get the zipped file list entry; the archive is closed on every way out
-		try (ZipInputStream zipinputstream = new ZipInputStream(new FileInputStream(meta.getFile()))) {
+		try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(meta.getFile()))) {
 			byte[] buffer = new byte[1024];
 			String tempPath = new File("temp").getCanonicalPath() + File.separator;
 
-			ZipEntry zipentry;
-			while ((zipentry = zipinputstream.getNextEntry()) != null) {
+			ZipEntry zipEntry;
+			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
 
-				if (zipentry.getName().endsWith(".hbm.xml")) {
+				if (zipEntry.getName().endsWith(".hbm.xml")) {
 
-					File hbmFile = new File("temp/" + zipentry.getName());
+					File hbmFile = new File("temp/" + zipEntry.getName());
 					// The entry name comes from the archive, so a name like "../x.hbm.xml" would
 					// resolve outside temp. The canonical prefix check skips such names.
 					if (!hbmFile.getCanonicalPath().startsWith(tempPath)) {
-						logger.warning("Skipped mapping outside temp folder: " + zipentry.getName());
+						logger.warning("Skipped mapping outside temp folder: " + zipEntry.getName());
 						continue;
 					}
 					// A stale copy from an earlier extraction is replaced by the current archive's
@@ -161,12 +161,12 @@ public class Hibernate {
 					}
 					// A mapping in a package folder needs that folder under temp.
 					hbmFile.getParentFile().mkdirs();
-					try (FileOutputStream fileoutputstream = new FileOutputStream(hbmFile)) {
+					try (FileOutputStream fileOutputStream = new FileOutputStream(hbmFile)) {
 						int n;
 						// On a ZipInputStream, read returns -1 at the end of the current entry, so
 						// this loop copies exactly one file.
-						while ((n = zipinputstream.read(buffer, 0, 1024)) > -1) {
-							fileoutputstream.write(buffer, 0, n);
+						while ((n = zipInputStream.read(buffer, 0, 1024)) > -1) {
+							fileOutputStream.write(buffer, 0, n);
 						}
 					}
 

@@ -159,7 +159,7 @@ public final class CPAConnection implements javax.jms.MessageListener, Exception
      * Exception from the MQ broker connection
      * NOTE: upon this error the reconnect thread is started
      */
-    public void onException(JMSException arg0)
+    public void onException(JMSException e)
     {
         System.out.println("Exception from boker connection. Disconnecting...");
         try 

@@ -158,9 +158,9 @@ public class CPAProxyConnection implements javax.jms.MessageListener, ExceptionL
      * Exception from the MQ url connection
      * NOTE: upon this error the reconnect thread is started
      */
-    public void onException(JMSException arg0)
+    public void onException(JMSException e)
     {
-        logger.log(Level.SEVERE, "Exception from boker connection. Disconnecting...", arg0);
+        logger.log(Level.SEVERE, "Exception from boker connection. Disconnecting...", e);
         try 
         {
             disconnect();
