@@ -66,7 +66,7 @@ public class Argos {
 		// Load log configuration file
 		// Logging is configured from the same config.properties file that Config reads;
 		// messages logged before this use the default configuration.
-		try (FileInputStream in = new FileInputStream("config.properties")) {
+		try (FileInputStream in = new FileInputStream(Config.CONFIG_FILE)) {
 			LogManager.getLogManager().readConfiguration(in);
 			logger.info("Log configuration file loaded.");
 		} catch (IOException e) {

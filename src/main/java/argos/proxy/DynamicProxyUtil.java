@@ -124,11 +124,11 @@ public class DynamicProxyUtil {
 				getDynamicProClassloader();
 
 				// create the proxy
-				server.createMBean("argos.proxy.DynamicProxy", name, dynamicProxyLoaderName, new Object[] { componentName, component, verbose }, new String[] {
+				server.createMBean(JarClassloader.DYNAMIC_PROXY_CLASS_NAME, name, dynamicProxyLoaderName, new Object[] { componentName, component, verbose }, new String[] {
 						String.class.getName(), Object.class.getName(), Boolean.class.getName() });
 			} else {
 				// create the proxy
-				server.createMBean("argos.proxy.DynamicProxy", name, classLoader, new Object[] { componentName, component, verbose }, new String[] {
+				server.createMBean(JarClassloader.DYNAMIC_PROXY_CLASS_NAME, name, classLoader, new Object[] { componentName, component, verbose }, new String[] {
 						String.class.getName(), Object.class.getName(), Boolean.class.getName() });
 			}
 
@@ -168,7 +168,7 @@ public class DynamicProxyUtil {
 			try {
 				// The jar path is resolved against the working directory at the time of the first
 				// call.
-				url[0] = new URL("file:" + new File("DynamicProxy.jar").getAbsolutePath());
+				url[0] = new URL("file:" + new File(JarClassloader.DYNAMIC_PROXY).getAbsolutePath());
 			} catch (MalformedURLException e) {
 				logger.log(Level.SEVERE, "Unable to create DynamicProxy classloader.", e);
 			}

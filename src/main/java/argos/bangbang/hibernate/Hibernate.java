@@ -66,7 +66,7 @@ public class Hibernate {
 			if (!sessions.containsKey(meta)) {
 				Configuration configuration = new Configuration();
 
-				configuration.setProperty("hibernate.connection.driver_class", "org.apache.derby.jdbc.ClientDriver");
+				configuration.setProperty("hibernate.connection.driver_class", Derby.DRIVER);
 				// One Derby database per service, named after the service, on the local network
 				// server started by Derby. create=true makes the database on first connect.
 				configuration.setProperty("hibernate.connection.url", "jdbc:derby://localhost:1527/" + meta.getName() + ";create=true");
