@@ -188,14 +188,9 @@ public class Util {
 						handback); // handback
 				return connector;
 
-			} catch (InstanceNotFoundException e) {
+			} catch (InstanceNotFoundException | IOException e) {
 				// Only the last failure is rethrown; earlier ones are dropped and retried. A
 				// connector opened in a failed round is closed.
-				connector.close();
-				if (i == rounds - 1) {
-					throw e;
-				}
-			} catch (IOException e) {
 				if (connector != null) {
 					connector.close();
 				}
@@ -219,7 +214,6 @@ public class Util {
 			NotificationListener me) throws Exception,
 			InstanceNotFoundException, IOException {
 
-		JMXConnector connector = null;
 		int rounds = 10;
 		for (int i = 0; i < rounds; i++) {
 
@@ -232,6 +226,7 @@ public class Util {
 				}
 			}
 
+			JMXConnector connector = null;
 			try {
 				// Each round opens a new connector, closed at the end of the round.
 				connector = JMXConnectorFactory.connect(new JMXServiceURL(url));
@@ -249,7 +244,6 @@ public class Util {
 			} finally {
 				if (connector != null) {
 					connector.close();
-					connector = null;
 				}
 			}
 		}
